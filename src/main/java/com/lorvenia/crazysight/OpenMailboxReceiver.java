@@ -1,5 +1,6 @@
 package com.lorvenia.crazysight;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -92,7 +93,7 @@ public class OpenMailboxReceiver extends BroadcastReceiver {
 											.setNumber(numMessages)
 											.setContentTitle("景点特价门票")
 											.setAutoCancel(true)
-											.setDefaults(NotificationCompat.DEFAULT_VIBRATE)
+											.setDefaults(Notification.DEFAULT_VIBRATE)
 											.setContentIntent(mailPi);
 		if(json != null) {
 			// The first unread reply shows its own text; from the second on, only the count is
@@ -173,7 +174,7 @@ public class OpenMailboxReceiver extends BroadcastReceiver {
 				.setSmallIcon(R.drawable.ic_notify_small).setNumber(0)
 				.setContentTitle("景点特价门票").setAutoCancel(true)
 				.setContentIntent(pi)
-				.setDefaults(NotificationCompat.DEFAULT_VIBRATE)
+				.setDefaults(Notification.DEFAULT_VIBRATE)
 				.setContentText(json.optString("alert"));
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -58,7 +58,7 @@ public class NetWorkUtil {
     /**
      * 显示无网络信息
      */
-    private static void showNoNetworkInfo(Context context) {
+    public static void showNoNetworkInfo(Context context) {
         Toast.makeText(context, "网络链接不可用..请保持联网状态..", Toast.LENGTH_SHORT)
                 .show();
     }

@@ -1,0 +1,28 @@
+package com.lorvenia.crazysight.model;
+
+import android.util.SparseArray;
+import android.view.View;
+
+/**
+ * Caches a row's child views in the row's tag, so adapters look each one up only once.
+ */
+public final class ViewHolder {
+
+    private ViewHolder() {
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T get(View view, int id) {
+        SparseArray<View> holder = (SparseArray<View>) view.getTag();
+        if (holder == null) {
+            holder = new SparseArray<View>();
+            view.setTag(holder);
+        }
+        View child = holder.get(id);
+        if (child == null) {
+            child = view.findViewById(id);
+            holder.put(id, child);
+        }
+        return (T) child;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Sina Weibo SDK, which can't be had: a failed Weibo call.
+package com.sina.weibo.sdk.exception;
+
+public class WeiboException extends RuntimeException {
+    public WeiboException(String message) {
+        super(message);
+    }
+}
