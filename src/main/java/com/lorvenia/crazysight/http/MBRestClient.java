@@ -24,7 +24,8 @@ public class MBRestClient {
     public static final int TYPE_FORUM = 1;
 
     private MBRestClient() {
-        BASE_URL = "http://api.travel.example";
+        // A run or a test points the app at another backend with -Dcrazysight.base_url=...
+        BASE_URL = System.getProperty("crazysight.base_url", "http://api.travel.example");
         IP1 = "http://203.0.113.10";
         IP2 = "http://203.0.113.10";
         client = new AsyncHttpClient();
