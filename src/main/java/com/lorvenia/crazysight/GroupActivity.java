@@ -1,0 +1,37 @@
+package com.lorvenia.crazysight;
+
+import android.os.Bundle;
+import android.view.View;
+
+/**
+ * One forum group's topic list: hosts GroupFragment, which reads the "groupId" (long) and
+ * "groupName" (String) extras, and supplies the back button the fragment hides.
+ */
+public class GroupActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedBundleInstance) {
+        super.onCreate(savedBundleInstance);
+        setContentView(R.layout.forum_activity);
+
+        findViewById(R.id.group_back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                exit();
+            }
+        });
+
+        // After a recreation the fragment manager restores the fragment with its arguments.
+        if (savedBundleInstance == null) {
+            // GroupFragment.setArguments reads the bundle without a null check, so an intent
+            // without extras still passes an empty one (group 2, "旅游吧").
+            Bundle args = getIntent().getExtras();
+            if (args == null) {
+                args = new Bundle();
+            }
+            GroupFragment fragment = new GroupFragment();
+            fragment.setArguments(args);
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        }
+    }
+}
