@@ -12,12 +12,21 @@ import com.umeng.analytics.MobclickAgent;
 import org.apache.http.Header;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 public class MBJsonHttpResponseHandler extends JsonHttpResponseHandler {
 
     private Context context;
 
     private static final String TIME_OUT_ERROR = "socket time out";
     private static final String RESOLVE_HOST_ERROR = "can't resolve host";
+
+    // The HTTP client hands answers back through a weak reference, so a handler is held here from
+    // its request until it finishes, or a garbage collection in between loses the answer.
+    private static final List<MBJsonHttpResponseHandler> IN_FLIGHT =
+            Collections.synchronizedList(new ArrayList<MBJsonHttpResponseHandler>());
 
     private MBJsonHttpResponseHandler() {
 
@@ -93,6 +102,7 @@ public class MBJsonHttpResponseHandler extends JsonHttpResponseHandler {
 
     @Override
     public void onFinish() {
+        IN_FLIGHT.remove(this);
         MB.onHttpEventEnd(context, httpReq);
         onMBRequestFinish();
     }
@@ -109,6 +119,7 @@ public class MBJsonHttpResponseHandler extends JsonHttpResponseHandler {
     }
 
     public void recordReqBegin() {
+        IN_FLIGHT.add(this);
         MB.onHttpEventBegin(context, httpReq);
     }
 
