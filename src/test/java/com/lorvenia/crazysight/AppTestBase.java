@@ -76,11 +76,14 @@ public abstract class AppTestBase {
 		instance.set(null, null);
 	}
 
-	/** Lets the main looper run until the condition holds, while answers come from the server. */
+	/**
+	 * Lets the main looper run until the condition holds, while answers come from the server; its
+	 * clock moves on with the real one, so delayed work runs too.
+	 */
 	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
 			if (condition.call()) {
 				return;
 			}
