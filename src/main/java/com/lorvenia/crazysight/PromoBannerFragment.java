@@ -159,8 +159,7 @@ public class PromoBannerFragment extends BaseFragment {
 						if (url[0].equals("ticketdetail")) {
 							Intent intent = new Intent(getActivity(), SightDetailActivity.class);
 							intent.putExtra("sight_id", Long.valueOf(hashMap.get("sight_id")).longValue());
-							// sight_name is parsed as a number, so a textual name throws here.
-							intent.putExtra("sight_name", Long.valueOf(hashMap.get("sight_name")).longValue());
+							intent.putExtra("sight_name", hashMap.get("sight_name"));
 							if (hashMap.get("sight_summary") != null) {
 								intent.putExtra("sight_summary", hashMap.get("sight_summary").toString());
 							}
