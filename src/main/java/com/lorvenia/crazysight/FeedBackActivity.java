@@ -26,10 +26,13 @@ public class FeedBackActivity extends BannerActivity implements View.OnClickList
 
     @Override
     public void onClick(View view) {
-        // Each send only appends the text as a local row with the current time; nothing is sent
-        // elsewhere.
-        String comment = ((EditText)findViewById(R.id.feedback_field)).getText().toString();
-        addRow(comment);
+        super.onClick(view);
+        if (view.getId() == R.id.send) {
+            // Each send only appends the text as a local row with the current time; nothing is sent
+            // elsewhere.
+            String comment = ((EditText)findViewById(R.id.feedback_field)).getText().toString();
+            addRow(comment);
+        }
     }
 
     private void addRow(String msg) {

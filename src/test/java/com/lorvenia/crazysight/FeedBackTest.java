@@ -1,0 +1,35 @@
+package com.lorvenia.crazysight;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.text.SimpleDateFormat;
+
+/** Job 35: the consult and feedback chat, opened directly since nothing in the app starts it. */
+public class FeedBackTest extends AppTestBase {
+
+	@Test
+	public void sendAddsARowWithTheTimeAndBackLeaves() throws Exception {
+		FeedBackActivity feedBack = start(FeedBackActivity.class, null);
+		assertTrue(textOf(feedBack).contains("咨询与反馈"));
+		ViewGroup rows = (ViewGroup) feedBack.findViewById(R.id.container);
+		((EditText) feedBack.findViewById(R.id.feedback_field)).setText("门票可以退吗");
+		click(feedBack.findViewById(R.id.send));
+		assertEquals(1, rows.getChildCount());
+		assertEquals("门票可以退吗", ((TextView) rows.getChildAt(0).findViewById(R.id.text)).getText().toString());
+		String time = ((TextView) rows.getChildAt(0).findViewById(R.id.time)).getText().toString();
+		long sent = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time).getTime();
+		assertTrue(time, Math.abs(System.currentTimeMillis() - sent) < 60000);
+
+		// Back closes the screen; it is no send.
+		click(feedBack.findViewById(R.id.back));
+		assertTrue(feedBack.isFinishing());
+		assertEquals(1, rows.getChildCount());
+	}
+}
