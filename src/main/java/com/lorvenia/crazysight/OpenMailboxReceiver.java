@@ -135,7 +135,7 @@ public class OpenMailboxReceiver extends BroadcastReceiver {
 			break;
 		case GROUP:
 			resultIntent = new Intent(context, GroupActivity.class);
-			resultIntent.putExtra("group_id", json.optLong("gId"));
+			resultIntent.putExtra("groupId", json.optLong("gId"));
 			break;
 		case EVENT_THEME:
 			resultIntent = new Intent(context, WebViewActivity.class);
