@@ -229,7 +229,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
                 String dateStr = sdf.format(date);
                 mDateView.setText(dateStr);
             } else if (requestCode == REQUEST_CONTACT) {
-                ViewGroup ticketContainer = (ViewGroup) findViewById(R.id.ticket_container);
+                ViewGroup ticketContainer = (ViewGroup) findViewById(R.id.widget_order).findViewById(R.id.ticket_container);
                 // child_index picks which ticket row receives the chosen contact name. It defaults
                 // to the first row when missing.
                 int index = data.getIntExtra("child_index", 0);
