@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.provider.ContactsContract.Contacts;
 import android.view.View;
@@ -41,9 +42,13 @@ public class TicketOrderTest extends AppTestBase {
 		return (TextView) row.findViewById(id);
 	}
 
+	private static TextView field(Activity screen, int id) {
+		return (TextView) screen.findViewById(id);
+	}
+
 	private static void fill(OrderActivity order, String name, String mobile) {
-		field(order.getWindow().getDecorView(), R.id.name_field).setText(name);
-		field(order.getWindow().getDecorView(), R.id.tel_field).setText(mobile);
+		field(order, R.id.name_field).setText(name);
+		field(order, R.id.tel_field).setText(mobile);
 	}
 
 	/** Opens the calendar from the form, taps its first open day and hands the choice back. */
@@ -76,12 +81,12 @@ public class TicketOrderTest extends AppTestBase {
 	public void aPayOnSiteTicketIsBookedAndItsOrderShown() throws Exception {
 		logIn("13800000001", "123456");
 		OrderActivity order = follow(tapTicket(1001, "灵隐寺", 0), OrderActivity.class);
-		assertEquals("提交订单", field(order.getWindow().getDecorView(), R.id.submit).getText().toString());
+		assertEquals("提交订单", field(order, R.id.submit).getText().toString());
 		fill(order, "张三", "13800138000");
 		Date day = pickFirstOpenDay(order);
-		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(day), field(order.getWindow().getDecorView(), R.id.date).getText().toString());
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(day), field(order, R.id.date).getText().toString());
 		click(order.findViewById(R.id.plus));
-		assertEquals("90元", field(order.getWindow().getDecorView(), R.id.order_price).getText().toString());
+		assertEquals("90元", field(order, R.id.order_price).getText().toString());
 
 		click(order.findViewById(R.id.submit));
 		waitUntil(() -> shadowOf(order).peekNextStartedActivity() != null);
@@ -102,7 +107,7 @@ public class TicketOrderTest extends AppTestBase {
 		LoginActivity login = follow(tapTicket(1003, "西溪国家湿地公园", 0), LoginActivity.class);
 		click(login.findViewById(R.id.direct_order));
 		OrderActivity order = follow(login, OrderActivity.class);
-		assertEquals("在线支付", field(order.getWindow().getDecorView(), R.id.submit).getText().toString());
+		assertEquals("在线支付", field(order, R.id.submit).getText().toString());
 		fill(order, "李四", "13900139000");
 		pickFirstOpenDay(order);
 		click(order.findViewById(R.id.submit));
@@ -140,7 +145,6 @@ public class TicketOrderTest extends AppTestBase {
 	public void eachMistakeToastsAndNothingIsSent() throws Exception {
 		logIn("13800000001", "123456");
 		OrderActivity order = follow(tapTicket(1006, "千岛湖", 0), OrderActivity.class);
-		View form = order.getWindow().getDecorView();
 		fill(order, "张三", "12345");
 		click(order.findViewById(R.id.submit));
 		assertEquals("手机号码填写错误", toast());
@@ -151,13 +155,13 @@ public class TicketOrderTest extends AppTestBase {
 		click(order.findViewById(R.id.submit));
 		assertEquals("日期不能为空", toast());
 		pickFirstOpenDay(order);
-		field(form, R.id.email_field).setText("zhang@mail");
+		field(order, R.id.email_field).setText("zhang@mail");
 		click(order.findViewById(R.id.submit));
 		assertEquals("电子邮箱格式填写错误", toast());
 
-		OrderActivity named = follow(tapTicket(3001, "故宫", 0), OrderActivity.class);
+		OrderActivity named = follow(tapTicket(3001, "故宫博物院", 0), OrderActivity.class);
 		View minus = named.findViewById(R.id.minus), plus = named.findViewById(R.id.plus);
-		TextView count = field(named.getWindow().getDecorView(), R.id.ticket_count);
+		TextView count = field(named, R.id.ticket_count);
 		assertFalse(minus.isEnabled());
 		count.setText("9");
 		assertEquals("5", count.getText().toString());
@@ -166,7 +170,7 @@ public class TicketOrderTest extends AppTestBase {
 		assertEquals("1", count.getText().toString());
 		fill(named, "张三", "13800138000");
 		pickFirstOpenDay(named);
-		field(named.getWindow().getDecorView(), R.id.user_card_field).setText("110105194912310021");
+		field(named, R.id.user_card_field).setText("110105194912310021");
 		click(named.findViewById(R.id.submit));
 		assertEquals("身份证填写错误", toast());
 
