@@ -471,7 +471,8 @@ final class Catalog {
     JsonObject h = hotelOf(r, "hotel_id");
     LocalDate come = StubServer.date(r.str("come_date")), leave = StubServer.date(r.str("leave_date"));
     String bad = checkStay(come, leave);
-    if (bad != null) throw fail(400, bad);
+    // Rooms are still listed for 20 nights or more: the app itself offers the phone for those.
+    if (bad != null && !bad.equals("最多可连续预订19晚")) throw fail(400, bad);
     int nights = (int) ChronoUnit.DAYS.between(come, leave);
     JsonArray out = new JsonArray();
     for (JsonObject rt : roomTypes) {

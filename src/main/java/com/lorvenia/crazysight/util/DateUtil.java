@@ -238,19 +238,16 @@ public class DateUtil {
 	}
 
 	/**
-	 * Compares day-of-year only, so dates in different years give a wrong distance, e.g. Dec 31
-	 * and Jan 1 give 364.
+	 * Whole calendar days between the two dates, in either order; also across a year end.
 	 */
 	public static int calDayDiff(Date date1, Date date2) {
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTime(date1);
-		int nowInt = calendar.get(Calendar.DAY_OF_YEAR);
-		calendar.setTime(date2);
-		int startInt = calendar.get(Calendar.DAY_OF_YEAR);
+		long nowInt = (date1.getTime() + calendar.getTimeZone().getOffset(date1.getTime())) / 86400000L;
+		long startInt = (date2.getTime() + calendar.getTimeZone().getOffset(date2.getTime())) / 86400000L;
 		if (startInt > nowInt) {
-			return startInt - nowInt;
+			return (int) (startInt - nowInt);
 		}
-		return nowInt - startInt;
+		return (int) (nowInt - startInt);
 	}
 
 	/**
