@@ -25,6 +25,7 @@ public class DateUtilTest {
 		assertEquals("2015-03-09", DateUtil.getDateString(DateUtil.addDays(march7, 2), "yyyy-MM-dd"));
 		assertEquals(3, DateUtil.calDayDiff(march7, FORMAT.parse("2015-03-04 23:00:00")));
 		assertEquals(3, DateUtil.calDayDiff(FORMAT.parse("2015-03-04 23:00:00"), march7));
+		assertEquals(1, DateUtil.calDayDiff(FORMAT.parse("2015-12-31 20:00:00"), FORMAT.parse("2016-01-01 08:00:00")));
 		assertTrue(DateUtil.sameDate(march7, FORMAT.parse("2015-03-07 23:59:59")));
 		assertEquals("2015-3-7", DateUtil.getYearMonthDay("2015-03-07 08:05:00"));
 		assertEquals("xxxx-xx-xx", DateUtil.getYearMonthDay("not a date"));
