@@ -307,6 +307,7 @@ public class FeedbackAsklistActivity extends BaseActivity implements View.OnClic
             protected void onMBRequestSuccess(JSONObject response) {
                 super.onMBRequestSuccess(response);
                 if (!isDestroy) {
+                    mStatus.setVisibility(View.GONE);
                     List<AskList> askLists = PojoParser.parseAskLists(response.toString());
                     // An empty or missing page is taken as the end of the data, and the list stops
                     // asking for more once mNoMore is set.

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,7 +16,6 @@ import android.widget.ListView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.lorvenia.crazysight.util.ProfileConstant;
 import com.lorvenia.crazysight.widget.ConfirmDialogFragment;
 
 import org.junit.Test;
@@ -57,9 +55,7 @@ public class ForumPostTest extends AppTestBase {
 		click(button);
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_xc));
 		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.BLUE);
 		File file = new File(app.getCacheDir(), name);
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -6,8 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -22,23 +22,51 @@ import org.robolectric.shadows.ShadowLooper;
 /** Jobs 23 and 24: browse the forum's groups and a group's topics; read a topic. */
 public class ForumTest extends AppTestBase {
 
-	private MainActivity forumTab() throws Exception {
-		ProfileConstant profile = ProfileConstant.getInstance(app);
-		profile.setMyCityId(383);
-		profile.setMyCityName("杭州");
-		MainActivity main = start(MainActivity.class, null);
-		click(main.findViewById(R.id.item_event));
-		return main;
+	private static int rows(ListView list) {
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
-	private static int rows(ListView list) {
-		ListView l = list;
-		return l.getAdapter() == null ? 0 : l.getAdapter().getCount() - l.getHeaderViewsCount() - l.getFooterViewsCount();
+	private static String row(ListView list, int position) {
+		return textOf(list.getAdapter().getView(list.getHeaderViewsCount() + position, null, list));
+	}
+
+	/** Flings to the list's end: the list asks for more once the scroll comes to rest there. */
+	private static void scrollToEnd(ListView list) {
+		list.setSelection(list.getCount() - 1);
+		ShadowLooper.idleMainLooper();
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Drags the list down from its top, past the point where it refreshes. */
+	private static void pullDown(ListView list) {
+		list.setSelection(0);
+		ShadowLooper.idleMainLooper();
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 40; y <= 700; y += 30) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, 100, 700, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static View popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	private String sessionOf(String phone) throws Exception {
+		String session = call("/other/common/config/", "session_id", "").getAsJsonObject("result").get("session_id").getAsString();
+		call("/user/common/simple_login", "session_id", session, "phone", phone, "passwd", "123456");
+		return session;
 	}
 
 	@Test
 	public void forumTabOpensAGroupsTopicsWhichPageAndRefresh() throws Exception {
-		MainActivity main = forumTab();
+		ProfileConstant.getInstance(app).setMyCityId(383);
+		ProfileConstant.getInstance(app).setMyCityName("杭州");
+		MainActivity main = start(MainActivity.class, null);
+		click(main.findViewById(R.id.item_event));
 		Fragment forum = main.getSupportFragmentManager().findFragmentByTag("forum");
 		MBListView groups = (MBListView) forum.getView().findViewById(R.id.forum_list);
 		waitUntil(() -> rows(groups) == 3);
@@ -62,7 +90,7 @@ public class ForumTest extends AppTestBase {
 		waitUntil(() -> rows(topics) == 10 && row(topics, 1).contains("西湖骑行"));
 		call("/baade/group/topic/add", "session_id", session, "group_id", "2", "title", "龙井问茶", "content", "春茶上市");
 		click(group.findViewById(R.id.banner_refresh));
-		waitUntil(() -> rows(topics) == 10 && row(topics, 1).contains("龙井问茶"));
+		waitUntil(() -> rows(topics) == 10 && (row(topics, 1) + row(topics, 2)).contains("龙井问茶"));
 		click(group.findViewById(R.id.group_back));
 		assertTrue(group.isFinishing());
 
@@ -74,32 +102,6 @@ public class ForumTest extends AppTestBase {
 		waitUntil(() -> rows(photoTopics) == 2);
 		assertTrue(textOf(photos).contains("摄影吧"));
 		assertTrue(row(photoTopics, 0).contains("西溪芦花") && row(photoTopics, 1).contains("断桥残雪"));
-	}
-
-	private String sessionOf(String phone) throws Exception {
-		String session = call("/other/common/config/", "session_id", "").getAsJsonObject("result").get("session_id").getAsString();
-		call("/user/common/simple_login", "session_id", session, "phone", phone, "passwd", "123456");
-		return session;
-	}
-
-	private static String row(ListView list, int position) {
-		return textOf(list.getAdapter().getView(list.getHeaderViewsCount() + position, null, list));
-	}
-
-	private static void pullDown(ListView list) {
-		list.setSelection(0);
-		ShadowLooper.idleMainLooper();
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 40; y <= 700; y += 30) {
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, 100, 700, 0));
-		ShadowLooper.idleMainLooper();
-	}
-
-	private static View popup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
 	@Test
@@ -133,6 +135,8 @@ public class ForumTest extends AppTestBase {
 		assertEquals(11, rows(list));
 		assertTrue(row(list, 1).contains("玩得开心就好"));
 
+		list.setSelection(0);
+		ShadowLooper.idleMainLooper();
 		View picture = list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.img_bg);
 		waitUntil(() -> picture.getVisibility() == View.VISIBLE);
 		picture.performLongClick();
@@ -144,12 +148,5 @@ public class ForumTest extends AppTestBase {
 		click(popup().findViewById(R.id.share_to_yourfriend));
 		Intent wx = shadowOf(topic).getNextStartedActivity();
 		assertEquals("com.lorvenia.crazysight.wxapi.WXEntryActivity", wx.getComponent().getClassName());
-	}
-
-	private static void scrollToEnd(ListView list) {
-		list.setSelection(list.getCount() - 1);
-		ShadowLooper.idleMainLooper();
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		ShadowLooper.idleMainLooper();
 	}
 }

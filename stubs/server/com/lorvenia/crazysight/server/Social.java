@@ -41,6 +41,7 @@ final class Social {
   private static final List<Integer> HOTEL_OPEN = Arrays.asList(1, 3, 6, 7, 8);
   private static final List<String> CERTIFICATES = Arrays.asList("身份证", "护照", "军官证", "台胞证", "其他证件");
   private static final Pattern ID_CARD = Pattern.compile("\\d{17}[\\dXx]");
+  private static final Pattern LINK = Pattern.compile("(https?|crazysight)://\\S+");
 
   static final class Order {
     String serial, sessionId, sightName, address, ticketName, man, mobile;
@@ -591,6 +592,12 @@ final class Social {
     if (c.image != null) {
       j.addProperty("image_url", srv.img(c.image));
       j.add("image_info", sizes(Collections.singletonList(c.image)).get(0));
+    }
+    Matcher link = LINK.matcher(c.content);
+    if (link.find()) {
+      // A link in a reply's text is given as its site link, titled by the rest of the text.
+      j.addProperty("site_url", link.group());
+      j.addProperty("site_title", c.content.replace(link.group(), "").trim());
     }
     if (c.replyTo != null) {
       j.addProperty("reply_comment_id", c.replyTo.id);
