@@ -134,6 +134,11 @@ public class ForumTest extends AppTestBase {
 		waitUntil(() -> more.getVisibility() == View.VISIBLE);
 		assertEquals(11, rows(list));
 		assertTrue(row(list, 1).contains("玩得开心就好"));
+		click(more);
+		click(popup().findViewById(R.id.topic_all_parent));
+		waitUntil(() -> more.getVisibility() == View.VISIBLE);
+		assertEquals(11, rows(list));
+		assertTrue(row(list, 1).contains("收藏了，下个月就去"));
 
 		list.setSelection(0);
 		ShadowLooper.idleMainLooper();
