@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -185,12 +186,32 @@ public abstract class AppTestBase {
 		return new Gson().fromJson(body, JsonObject.class);
 	}
 
-	/** Logs this app in as a seed user, as SplashActivity and LoginActivity would leave it. */
-	protected void logIn(String phone, String password) throws Exception {
+	/** A new server session logged in as the seed user, for a test's own setup. */
+	protected String sessionOf(String phone, String password) throws Exception {
 		String session = call("/other/common/config/", "session_id", "").getAsJsonObject("result").get("session_id").getAsString();
 		call("/user/common/simple_login", "session_id", session, "phone", phone, "passwd", password);
+		return session;
+	}
+
+	/** Logs this app in as a seed user, as SplashActivity and LoginActivity would leave it. */
+	protected void logIn(String phone, String password) throws Exception {
 		ProfileConstant profile = ProfileConstant.getInstance(app);
-		profile.setSessionId(session);
+		profile.setSessionId(sessionOf(phone, password));
 		profile.setIsLogin(true);
+	}
+
+	/** Opens the main screen of a user whose home city, chosen on the first launch, is 杭州. */
+	protected MainActivity openMain() {
+		ProfileConstant profile = ProfileConstant.getInstance(app);
+		profile.setMyCityId(383);
+		profile.setMyCityName("杭州");
+		profile.setMyProvinceId(31);
+		profile.setMyProvinceName("浙江");
+		profile.setIsFirstLaunch(false);
+		return start(MainActivity.class, null);
+	}
+
+	protected static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
 	}
 }

@@ -24,8 +24,7 @@ public class FavouritesTest extends AppTestBase {
 		logIn("13800000001", "123456");
 		favourite("sight", "sight_id", "1002", "1");
 		favourite("restaurant", "restaurant_id", "501", "1");
-		ProfileConstant.getInstance(app).setMyCityId(383);
-		MainActivity main = start(MainActivity.class, null);
+		MainActivity main = openMain();
 		click(main.findViewById(R.id.item_profile));
 		ListView profile = (ListView) main.findViewById(R.id.list);
 		assertEquals("收藏\n", textOf(profile.getChildAt(2)));

@@ -55,17 +55,9 @@ public class ForumTest extends AppTestBase {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
-	private String sessionOf(String phone) throws Exception {
-		String session = call("/other/common/config/", "session_id", "").getAsJsonObject("result").get("session_id").getAsString();
-		call("/user/common/simple_login", "session_id", session, "phone", phone, "passwd", "123456");
-		return session;
-	}
-
 	@Test
 	public void forumTabOpensAGroupsTopicsWhichPageAndRefresh() throws Exception {
-		ProfileConstant.getInstance(app).setMyCityId(383);
-		ProfileConstant.getInstance(app).setMyCityName("杭州");
-		MainActivity main = start(MainActivity.class, null);
+		MainActivity main = openMain();
 		click(main.findViewById(R.id.item_event));
 		Fragment forum = main.getSupportFragmentManager().findFragmentByTag("forum");
 		MBListView groups = (MBListView) forum.getView().findViewById(R.id.forum_list);
@@ -84,7 +76,7 @@ public class ForumTest extends AppTestBase {
 		waitUntil(() -> rows(topics) == 12);
 		assertTrue(row(topics, 11).contains("苏州园林哪个最值得看"));
 
-		String session = sessionOf("13800000001");
+		String session = sessionOf("13800000001", "123456");
 		call("/baade/group/topic/add", "session_id", session, "group_id", "2", "title", "西湖骑行", "content", "环湖一圈");
 		pullDown(topics);
 		waitUntil(() -> rows(topics) == 10 && row(topics, 1).contains("西湖骑行"));

@@ -34,11 +34,8 @@ public class HotelTest extends AppTestBase {
 
 	@Test
 	public void nearbyHotelShowsRoomsDatesAndReviews() throws Exception {
-		ProfileConstant profile = ProfileConstant.getInstance(app);
-		profile.setMyCityId(383);
-		profile.setMyCityName("杭州");
 		setLocation(30.25, 120.15);
-		MainActivity main = start(MainActivity.class, null);
+		MainActivity main = openMain();
 		click(main.findViewById(R.id.item_nearby));
 		View near = null;
 		for (Fragment f : main.getSupportFragmentManager().getFragments()) {

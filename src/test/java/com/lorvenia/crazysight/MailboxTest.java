@@ -23,13 +23,11 @@ public class MailboxTest extends AppTestBase {
 	@Test
 	public void mailboxListsRepliesAndOpensTheTopicOrTheQuestion() throws Exception {
 		// 13800000001 answers 13800000002's topic 101, then the question 302.
-		String other = call("/other/common/config/", "session_id", "").getAsJsonObject("result").get("session_id").getAsString();
-		call("/user/common/simple_login", "session_id", other, "phone", "13800000001", "passwd", "123456");
+		String other = sessionOf("13800000001", "123456");
 		call("/baade/group/comment/add", "session_id", other, "group_id", "2", "topic_id", "101", "content", "攻略很实用");
 		call("/faq/comment/add", "session_id", other, "scenery_id", "1001", "faq_id", "302", "content", "早上七点开门");
 		logIn("13800000002", "123456");
-		ProfileConstant.getInstance(app).setMyCityId(383);
-		MainActivity main = start(MainActivity.class, null);
+		MainActivity main = openMain();
 		click(main.findViewById(R.id.item_profile));
 		ListView profile = (ListView) main.findViewById(R.id.list);
 		assertTrue(textOf(profile.getChildAt(3)).startsWith("我的信箱"));

@@ -20,16 +20,6 @@ import org.junit.Test;
 /** Job 3 (the city's hot sights on the home tab), and the main screen's tab bar, back and update check. */
 public class MainScreenTest extends AppTestBase {
 
-	static MainActivity openMain(CrazySightApplication app) {
-		ProfileConstant profile = ProfileConstant.getInstance(app);
-		profile.setMyCityId(383);
-		profile.setMyCityName("杭州");
-		profile.setMyProvinceId(31);
-		profile.setMyProvinceName("浙江");
-		profile.setIsFirstLaunch(false);
-		return start(MainActivity.class, null);
-	}
-
 	/** Scrolls the list to its last row and lets it come to rest, as a finger would. */
 	static void scrollToEnd(MBAbsListView list) {
 		int total = list.getAdapter().getCount();
@@ -48,7 +38,7 @@ public class MainScreenTest extends AppTestBase {
 
 	@Test
 	public void homeTabPagesThroughTheCitysHotSightsUnderItsBanner() throws Exception {
-		MainActivity main = openMain(app);
+		MainActivity main = openMain();
 		MBAbsListView list = (MBAbsListView) main.findViewById(R.id.pull_to_refresh_listview);
 		ViewPager banner = (ViewPager) main.findViewById(R.id.pager);
 		waitUntil(() -> rows(list) == 10 && banner.getAdapter().getCount() > 0);
@@ -68,7 +58,7 @@ public class MainScreenTest extends AppTestBase {
 	public void aNetworkErrorShowsTheErrorPanelAndATapReloads() throws Exception {
 		int port = server.port();
 		server.stop();
-		MainActivity main = openMain(app);
+		MainActivity main = openMain();
 		View error = main.findViewById(R.id.status_city_hot_sight).findViewById(R.id.status_network_error);
 		waitUntil(() -> error.getVisibility() == View.VISIBLE);
 
@@ -80,7 +70,7 @@ public class MainScreenTest extends AppTestBase {
 
 	@Test
 	public void theTabBarSwitchesTabsAndBackTwiceLeaves() throws Exception {
-		MainActivity main = openMain(app);
+		MainActivity main = openMain();
 		View home = main.findViewById(R.id.item_city_hot);
 		View forum = main.findViewById(R.id.item_event);
 		assertTrue(home.isSelected());

@@ -47,9 +47,7 @@ public class MyOrdersTest extends AppTestBase {
 	public void aPendingOrderIsListedOpenedAndCancelledAndTheListReloads() throws Exception {
 		logIn("13800000001", "123456");
 		String serial = book("100101");
-		ProfileConstant.getInstance(app).setMyCityId(383);
-		ProfileConstant.getInstance(app).setMyCityName("杭州");
-		MainActivity main = start(MainActivity.class, null);
+		MainActivity main = openMain();
 		click(main.findViewById(R.id.item_profile));
 		ListView profile = (ListView) main.getSupportFragmentManager().findFragmentByTag("profile").getView().findViewById(R.id.list);
 		clickItem(profile, 0);

@@ -28,7 +28,7 @@ public class NearbyTest extends AppTestBase {
 	@Test
 	public void nearbyListsSightsNearestFirstThenHotelsAndRestaurants() throws Exception {
 		setLocation(30.2408, 120.1017);
-		MainActivity main = MainScreenTest.openMain(app);
+		MainActivity main = openMain();
 		click(main.findViewById(R.id.item_nearby));
 		MBAbsListView sights = (MBAbsListView) nearTab(main, R.id.pull_to_refresh_listview);
 		waitUntil(() -> MainScreenTest.rows(sights) == 10 && "灵隐寺".equals(firstRow(sights)));
@@ -57,7 +57,7 @@ public class NearbyTest extends AppTestBase {
 
 	@Test
 	public void aFailedLocationSaysSoAndATouchRetries() throws Exception {
-		MainActivity main = MainScreenTest.openMain(app);
+		MainActivity main = openMain();
 		click(main.findViewById(R.id.item_nearby));
 		runFor(5500);
 		View status = nearTab(main, R.id.status_near_by);

@@ -25,9 +25,7 @@ public class PasswordResetTest extends AppTestBase {
 	public void resetTheForgottenPasswordAndLogIn() throws Exception {
 		ProfileConstant profile = ProfileConstant.getInstance(app);
 		profile.setSessionId(call("/other/common/config").getAsJsonObject("result").get("session_id").getAsString());
-		profile.setMyCityId(383);
-		profile.setMyCityName("杭州");
-		MainActivity main = start(MainActivity.class, null);
+		MainActivity main = openMain();
 		click(main.findViewById(R.id.item_profile));
 		clickItem((ListView) main.findViewById(R.id.list), 0); // 注册/登录
 		LoginActivity login = follow(main, LoginActivity.class);
@@ -96,9 +94,5 @@ public class PasswordResetTest extends AppTestBase {
 		Matcher code = Pattern.compile("verification code (\\d+)").matcher(sms.toString("UTF-8"));
 		assertTrue(code.find());
 		return code.group(1);
-	}
-
-	private static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
 	}
 }

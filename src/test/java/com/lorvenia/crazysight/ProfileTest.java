@@ -127,10 +127,7 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	private MainActivity mainOnProfileTab() {
-		ProfileConstant profile = ProfileConstant.getInstance(app);
-		profile.setMyCityId(383);
-		profile.setMyCityName("杭州");
-		MainActivity main = start(MainActivity.class, null);
+		MainActivity main = openMain();
 		click(main.findViewById(R.id.item_profile));
 		return main;
 	}
@@ -148,9 +145,5 @@ public class ProfileTest extends AppTestBase {
 
 	private Set<String> channels() {
 		return app.getSharedPreferences("avoscloud", 0).getStringSet("channels", Collections.<String>emptySet());
-	}
-
-	private static void type(Activity screen, int id, String text) {
-		((EditText) screen.findViewById(id)).setText(text);
 	}
 }

@@ -22,10 +22,7 @@ public class PromoBannerTest extends AppTestBase {
 	private MainActivity main;
 
 	private void openHome() {
-		ProfileConstant profile = ProfileConstant.getInstance(app);
-		profile.setMyCityId(383);
-		profile.setMyCityName("杭州");
-		main = start(MainActivity.class, null);
+		main = openMain();
 	}
 
 	private Fragment tab(Class<? extends Fragment> type) {

@@ -27,11 +27,8 @@ public class RestaurantTest extends AppTestBase {
 	@Test
 	public void nearbyRestaurantWithItsDishesPhoneAndFavourite() throws Exception {
 		logIn("13800000001", "123456");
-		ProfileConstant profile = ProfileConstant.getInstance(app);
-		profile.setMyCityId(383);
-		profile.setMyCityName("杭州");
 		setLocation(30.25, 120.15);
-		MainActivity main = start(MainActivity.class, null);
+		MainActivity main = openMain();
 		click(main.findViewById(R.id.item_nearby));
 		NearFragment near = null;
 		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -78,7 +75,7 @@ public class RestaurantTest extends AppTestBase {
 		CheckBox fav = (CheckBox) detail.findViewById(R.id.fav);
 		waitUntil(() -> fav.getVisibility() == View.VISIBLE);
 		click(fav);
-		waitUntil(() -> call("/restaurant/common/fav_status", "session_id", profile.getSessionid(), "restaurant_id", "501")
+		waitUntil(() -> call("/restaurant/common/fav_status", "session_id", ProfileConstant.getInstance(app).getSessionid(), "restaurant_id", "501")
 				.getAsJsonObject("result").get("fav_status").getAsInt() == 1);
 		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
 		assertEquals("已加入收藏列表\n", textOf(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()));

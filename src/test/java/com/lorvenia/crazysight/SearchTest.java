@@ -20,10 +20,7 @@ public class SearchTest extends AppTestBase {
 
 	/** Opens the search screen from the home tab's search field, once its themes are in. */
 	private SearchActivity openSearch() throws Exception {
-		ProfileConstant profile = ProfileConstant.getInstance(app);
-		profile.setMyCityId(383);
-		profile.setMyCityName("杭州");
-		MainActivity main = start(MainActivity.class, null);
+		MainActivity main = openMain();
 		click(main.findViewById(R.id.fake_search_field));
 		SearchActivity search = follow(main, SearchActivity.class);
 		waitUntil(() -> ((LinearLayout) search.findViewById(R.id.first_column)).getChildCount() > 0);

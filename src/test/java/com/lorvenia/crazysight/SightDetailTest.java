@@ -27,10 +27,7 @@ public class SightDetailTest extends AppTestBase {
 
 	/** Opens the named sight as the home tab's hot-sights list does on a row tap. */
 	private SightDetailActivity openFromHomeTab(String name) throws Exception {
-		ProfileConstant profile = ProfileConstant.getInstance(app);
-		profile.setMyCityId(383);
-		profile.setMyCityName("杭州");
-		MainActivity main = start(MainActivity.class, null);
+		MainActivity main = openMain();
 		ListView list = (ListView) main.findViewById(R.id.pull_to_refresh_listview);
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -57,15 +57,9 @@ public class SightQuestionTest extends AppTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private String sessionOf(String phone) throws Exception {
-		String session = call("/other/common/config/", "session_id", "").getAsJsonObject("result").get("session_id").getAsString();
-		call("/user/common/simple_login", "session_id", session, "phone", phone, "passwd", "123456");
-		return session;
-	}
-
 	@Test
 	public void askingAQuestionPagesTheListAndPutsTheQuestionFirst() throws Exception {
-		String other = sessionOf("13800000002");
+		String other = sessionOf("13800000002", "123456");
 		for (int i = 1; i <= 10; i++) {
 			call("/faq/topic/add", "session_id", other, "scenery_id", "1001", "title", "问题" + i, "content", "问题" + i);
 		}
@@ -107,7 +101,7 @@ public class SightQuestionTest extends AppTestBase {
 
 	@Test
 	public void aThreadPagesItsCommentsOpensItsLinksAndTakesACommentWithAPicture() throws Exception {
-		String staff = sessionOf("13800000003");
+		String staff = sessionOf("13800000003", "123456");
 		String[] replies = {"香花券在这里预订 crazysight://ticketdetail/?sight_id=1001&sight_name=灵隐寺",
 				"拍照交流 crazysight://group/?group_id=3&group_name=摄影吧", "开放时间见官网 http://lingyin.example/hours"};
 		for (int i = 0; i < 10; i++) {

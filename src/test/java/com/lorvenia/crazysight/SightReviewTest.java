@@ -29,10 +29,7 @@ import java.io.FileOutputStream;
 public class SightReviewTest extends AppTestBase {
 
 	private MainActivity homeTab() throws Exception {
-		ProfileConstant profile = ProfileConstant.getInstance(app);
-		profile.setMyCityId(383);
-		profile.setMyCityName("杭州");
-		MainActivity main = start(MainActivity.class, null);
+		MainActivity main = openMain();
 		ListView list = (ListView) main.findViewById(R.id.pull_to_refresh_listview);
 		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
 		return main;

@@ -23,10 +23,7 @@ public class ThirdPartyLoginTest extends AppTestBase {
 
 	@Test
 	public void weChatLoginFromTheProfileTab() throws Exception {
-		ProfileConstant profile = ProfileConstant.getInstance(app);
-		profile.setMyCityId(383);
-		profile.setMyCityName("杭州");
-		MainActivity main = start(MainActivity.class, null);
+		MainActivity main = openMain();
 		click(main.findViewById(R.id.item_profile));
 		ListView rows = (ListView) main.findViewById(R.id.list);
 		clickItem(rows, 0); // 注册/登录

@@ -17,7 +17,7 @@ public class WhereToGoTest extends AppTestBase {
 
 	@Test
 	public void theGridShowsTheProvincesHotSightsAndFollowsANewProvince() throws Exception {
-		MainActivity main = MainScreenTest.openMain(app);
+		MainActivity main = openMain();
 		click(main.findViewById(R.id.item_where_to_go));
 		View tab = main.findViewById(R.id.where_to_go_listview);
 		waitUntil(() -> textOf(tab).contains("灵隐寺"));
