@@ -97,10 +97,7 @@ public class HotelOrderActivity extends BaseActivity implements View.OnClickList
         ((TextView) findViewById(R.id.hotel_order_hotel_name)).setText(intent.getStringExtra("hotelName"));
         ((TextView) findViewById(R.id.hotel_order_come_date)).setText(mComeDate);
         ((TextView) findViewById(R.id.hotel_order_leave_date)).setText(mLeaveDate);
-        // Whole days between the two dates.
-        long nights = Math.round((DateUtil.getTimeFromString(mLeaveDate, DATE_FORMAT)
-                - DateUtil.getTimeFromString(mComeDate, DATE_FORMAT)) / 86400000d);
-        ((TextView) findViewById(R.id.hotel_order_days)).setText("共" + nights + "晚");
+        ((TextView) findViewById(R.id.hotel_order_days)).setText("共" + DateUtil.calDayDiff(mCome, leave) + "晚");
 
         mRoomNumber = (TextView) findViewById(R.id.room_number);
         mRoomNumber.setOnClickListener(this);

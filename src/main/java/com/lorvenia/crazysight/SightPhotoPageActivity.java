@@ -44,14 +44,7 @@ public class SightPhotoPageActivity extends BaseActivity {
         setContentView(R.layout.sight_photo_page_activity);
 
         imageUrls = (ArrayList<String>) getIntent().getSerializableExtra("imageUrls");
-        if (imageUrls == null) {
-            imageUrls = new ArrayList<String>();
-        }
-        // An index outside the list falls back to the first picture.
         pagerPosition = getIntent().getIntExtra("position", 0);
-        if (pagerPosition < 0 || pagerPosition >= imageUrls.size()) {
-            pagerPosition = 0;
-        }
 
         options = new DisplayImageOptions.Builder()
                 .resetViewBeforeLoading(true)
@@ -77,14 +70,10 @@ public class SightPhotoPageActivity extends BaseActivity {
     }
 
     /**
-     * The counter is 1-based: on the third of 5 pictures it reads "3/5"; empty without pictures.
+     * The counter is 1-based: on the third of 5 pictures it reads "3/5".
      */
     private void updateNumber() {
-        if (imageUrls.isEmpty()) {
-            numberView.setText("");
-        } else {
-            numberView.setText((pagerPosition + 1) + "/" + imageUrls.size());
-        }
+        numberView.setText((pagerPosition + 1) + "/" + imageUrls.size());
     }
 
     private class PhotoPageAdapter extends PagerAdapter {
