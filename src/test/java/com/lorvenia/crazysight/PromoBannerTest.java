@@ -52,7 +52,8 @@ public class PromoBannerTest extends AppTestBase {
 		openHome();
 		tapBanner(tab(CityHotSightFragment.class), R.id.pager, 0);
 		WebViewActivity web = follow(main, WebViewActivity.class);
-		assertEquals(server.baseUrl() + "/page/1?title=灵隐祈福季", page(web));
+		// The link carries its title percent-encoded; the web screen shows it decoded.
+		assertEquals(server.baseUrl() + "/page/1?title=%E7%81%B5%E9%9A%90%E7%A5%88%E7%A6%8F%E5%AD%A3", page(web));
 		assertTrue(textOf(web).contains("灵隐祈福季"));
 		assertEquals(View.VISIBLE, web.findViewById(R.id.right_refresh).getVisibility());
 

@@ -236,7 +236,7 @@ final class Catalog {
     JsonArray out = new JsonArray();
     for (JsonObject b : banners) {
       if (!place.equals(s(b, "place"))) continue;
-      String link = b.has("link") ? s(b, "link") : srv.baseUrl() + "/page/" + id(b) + "?title=" + s(b, "title");
+      String link = b.has("link") ? s(b, "link") : srv.baseUrl() + "/page/" + id(b) + "?title=" + StubServer.enc(s(b, "title"));
       out.add(obj("banner_image_url", srv.img("banner_" + id(b) + ".jpg"), "banner_url", link,
           "group_name", s(b, "group")));
     }
