@@ -56,6 +56,7 @@ public class ProfileFragment extends BaseFragment {
             "景点订单",
             "酒店订单",
             "修改资料",
+            "咨询与反馈",
             "开启省流量模式",
             "版本更新"
     };
@@ -65,6 +66,7 @@ public class ProfileFragment extends BaseFragment {
             OrderListActivity.class,
             HotelOrderListActivity.class,
             ConfigActivity.class,
+            FeedBackActivity.class,
             null,
             null
     };
@@ -79,6 +81,7 @@ public class ProfileFragment extends BaseFragment {
             "收藏",
             "我的信箱",
             "修改资料",
+            "咨询与反馈",
             "版本更新",
             "消息提醒",
             "开启省流量模式",
@@ -91,6 +94,7 @@ public class ProfileFragment extends BaseFragment {
             FavListActivity.class,
             MailboxActivity.class,
             ConfigActivity.class,
+            FeedBackActivity.class,
             null,
             null,
             null,

@@ -5,18 +5,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
 
-/** Job 35: the consult and feedback chat, opened directly since nothing in the app starts it. */
+/** Job 35: the consult and feedback chat, opened from the profile tab's menu. */
 public class FeedBackTest extends AppTestBase {
 
 	@Test
 	public void sendAddsARowWithTheTimeAndBackLeaves() throws Exception {
-		FeedBackActivity feedBack = start(FeedBackActivity.class, null);
+		MainActivity main = openMain();
+		click(main.findViewById(R.id.item_profile));
+		clickItem((ListView) main.findViewById(R.id.list), 4); // 咨询与反馈
+		FeedBackActivity feedBack = follow(main, FeedBackActivity.class);
 		assertTrue(textOf(feedBack).contains("咨询与反馈"));
 		ViewGroup rows = (ViewGroup) feedBack.findViewById(R.id.container);
 		((EditText) feedBack.findViewById(R.id.feedback_field)).setText("门票可以退吗");

@@ -40,7 +40,7 @@ public class ProfileTest extends AppTestBase {
 		ProfileConstant.getInstance(app).setMessageNumConfig(2);
 		MainActivity main = mainOnProfileTab();
 		ListView rows = (ListView) main.findViewById(R.id.list);
-		clickItem(rows, 8); // 退出
+		clickItem(rows, 9); // 退出
 		waitUntil(() -> "退出成功".equals(toast()));
 		waitUntil(() -> textOf(rows).contains("注册/登录") && !textOf(rows).contains("收藏"));
 		assertEquals(View.GONE, main.findViewById(R.id.message_unread_dot).getVisibility());
@@ -111,18 +111,18 @@ public class ProfileTest extends AppTestBase {
 		MainActivity main = mainOnProfileTab();
 		ListView rows = (ListView) main.findViewById(R.id.list);
 		assertNull(toast()); // the start-up check stays quiet
-		View notify = row(rows, 6); // 消息提醒
+		View notify = row(rows, 7); // 消息提醒
 		click(notify);
 		waitUntil(() -> me().getAsJsonObject("result").get("notify_power").getAsInt() == 2);
 		assertTrue(channels().contains("public"));
 		click(notify);
 		waitUntil(() -> me().getAsJsonObject("result").get("notify_power").getAsInt() == 1);
 		assertFalse(channels().contains("public"));
-		View saveflow = row(rows, 7); // 开启省流量模式
+		View saveflow = row(rows, 8); // 开启省流量模式
 		click(saveflow);
 		assertTrue(((CheckBox) saveflow.findViewById(R.id.check)).isChecked());
 		assertTrue(ProfileConstant.getInstance(app).getIsSaveflow());
-		clickItem(rows, 5); // 版本更新
+		clickItem(rows, 6); // 版本更新
 		assertEquals("已经是最新版本了哦", toast());
 	}
 
