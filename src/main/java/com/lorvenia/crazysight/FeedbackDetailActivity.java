@@ -93,6 +93,7 @@ ConfirmDialogFragment.ConfirmDialogListener {
 		mStatus.findViewById(R.id.status_exception).setOnClickListener(this);
 		
 		findViewById(R.id.back).setOnClickListener(this);
+		findViewById(R.id.feedback_detail_delete).setOnClickListener(this);
 		mtitle = (TextView) findViewById(R.id.title);
 		
 		mListView = (ObservableListView) findViewById(R.id.feedback_detail_list);
@@ -174,6 +175,9 @@ ConfirmDialogFragment.ConfirmDialogListener {
 					}
 				}
 			}
+			break;
+		case R.id.feedback_detail_delete:
+			new ConfirmDialogFragment().show(getSupportFragmentManager(), "confirm");
 			break;
 		case R.id.feedback_detail_clear:
 			mComment.getText().clear();
@@ -311,6 +315,10 @@ ConfirmDialogFragment.ConfirmDialogListener {
 							if (!isReload) {
 								AskList temp = PojoParser.parseAskListsDirect(object.optString("detail").toString());
 								mtitle.setText(temp.getScenery_name());
+								// Only the question's author may delete it.
+								if (temp.getUser_id() == ProfileConstant.getInstance(FeedbackDetailActivity.this).getUserid()) {
+									findViewById(R.id.feedback_detail_delete).setVisibility(View.VISIBLE);
+								}
 								// The topic is converted into a comment and added first, so it
 								// lands at adapter position 0, which getItemViewType treats as the
 								// detail row.

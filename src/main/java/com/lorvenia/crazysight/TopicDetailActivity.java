@@ -270,6 +270,13 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
                 mListView.hideFooterView();
             }
         });
+        view.findViewById(R.id.topic_delete_parent).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mPopupWindowDial.dismiss();
+                new ConfirmDialogFragment().show(getSupportFragmentManager(), "confirm");
+            }
+        });
     }
 
     private void clearAllState() {
@@ -289,6 +296,9 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
             ViewUtils.setReturnTransition(TopicDetailActivity.this);
         } else if (id == R.id.banner_more) {
             if (!mPopupWindowDial.isShowing()) {
+                // Only the topic's author may delete it.
+                boolean mine = topicObject != null && topicObject.getUser_id() == ProfileConstant.getInstance(this).getUserid();
+                mPopupWindowDial.getContentView().findViewById(R.id.topic_delete_parent).setVisibility(mine ? View.VISIBLE : View.GONE);
                 mPopupWindowDial.showAsDropDown(findViewById(R.id.banner_more_parent), 0, 0);
             } else {
                 mPopupWindowDial.dismiss();

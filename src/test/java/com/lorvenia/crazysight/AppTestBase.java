@@ -196,7 +196,9 @@ public abstract class AppTestBase {
 	/** Logs this app in as a seed user, as SplashActivity and LoginActivity would leave it. */
 	protected void logIn(String phone, String password) throws Exception {
 		ProfileConstant profile = ProfileConstant.getInstance(app);
-		profile.setSessionId(sessionOf(phone, password));
+		String session = sessionOf(phone, password);
+		profile.setSessionId(session);
+		profile.setUserid(call("/user/common/get_user_info", "session_id", session).getAsJsonObject("result").get("id").getAsLong());
 		profile.setIsLogin(true);
 	}
 

@@ -16,7 +16,6 @@ import android.widget.ListView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.lorvenia.crazysight.widget.ConfirmDialogFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -26,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs 25, 26 and 27: reply to a topic or a floor, post a new topic, delete a topic. */
+/** Jobs 25, 26 and 27: reply to a topic or a floor, post a new topic, delete a topic or a question. */
 public class ForumPostTest extends AppTestBase {
 
 	private TopicDetailActivity openTopic(long topicId) throws Exception {
@@ -158,7 +157,14 @@ public class ForumPostTest extends AppTestBase {
 	}
 
 	@Test
-	public void confirmingTheDialogDeletesTheTopicAndTheListReloads() throws Exception {
+	public void theAuthorDeletesATopicOrAQuestionThroughItsDeleteButtonAndOthersHaveNone() throws Exception {
+		logIn("13800000002", "123456");
+		click(openTopic(112).findViewById(R.id.banner_more));
+		assertEquals(View.GONE, shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.topic_delete_parent).getVisibility());
+		FeedbackDetailActivity others = start(FeedbackDetailActivity.class, question(301));
+		waitUntil(() -> rows((ListView) others.findViewById(R.id.feedback_detail_list)) > 0);
+		assertEquals(View.GONE, others.findViewById(R.id.feedback_detail_delete).getVisibility());
+
 		logIn("13800000001", "123456");
 		GroupActivity group = openGroup();
 		ListView topics = (ListView) group.findViewById(R.id.forum_list);
@@ -167,8 +173,8 @@ public class ForumPostTest extends AppTestBase {
 		TopicDetailActivity topic = follow(group, TopicDetailActivity.class);
 		ListView list = (ListView) topic.findViewById(R.id.topic_detail_list);
 		waitUntil(() -> rows(list) == 1);
-
-		new ConfirmDialogFragment().show(topic.getSupportFragmentManager(), "confirm");
+		click(topic.findViewById(R.id.banner_more));
+		click(shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.topic_delete_parent));
 		ShadowLooper.idleMainLooper();
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_dialog_ok));
 		waitUntil(() -> "删除成功".equals(toast()));
@@ -177,14 +183,18 @@ public class ForumPostTest extends AppTestBase {
 		assertTrue(row(topics, 1).contains("颐和园半日游"));
 		assertEquals(404, call("/baade/group/topic/detail/", "topic_id", "112").get("status").getAsInt());
 
-		// The same dialog deletes one's own question from the Q&A thread.
-		Intent thread = new Intent(app, FeedbackDetailActivity.class).putExtra("scenery_id", 1001L).putExtra("faq_id", 301L);
-		FeedbackDetailActivity question = start(FeedbackDetailActivity.class, thread);
-		new ConfirmDialogFragment().show(question.getSupportFragmentManager(), "confirm");
+		FeedbackDetailActivity mine = start(FeedbackDetailActivity.class, question(301));
+		View delete = mine.findViewById(R.id.feedback_detail_delete);
+		waitUntil(() -> delete.getVisibility() == View.VISIBLE);
+		click(delete);
 		ShadowLooper.idleMainLooper();
 		click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_dialog_ok));
-		waitUntil(() -> question.isFinishing());
+		waitUntil(() -> mine.isFinishing());
 		assertEquals("删除成功", toast());
 		assertEquals(404, call("/faq/topic/detail/", "faq_id", "301").get("status").getAsInt());
+	}
+
+	private Intent question(long faqId) {
+		return new Intent(app, FeedbackDetailActivity.class).putExtra("scenery_id", 1001L).putExtra("faq_id", faqId);
 	}
 }
