@@ -80,12 +80,6 @@ public class HotelOrderActivity extends BaseActivity implements View.OnClickList
         // as yyyy-MM-dd strings, the form CreditCardActivity and the server read.
         mCome = (Date) intent.getSerializableExtra("comeDate");
         Date leave = (Date) intent.getSerializableExtra("leaveDate");
-        if (mCome == null) {
-            mCome = DateUtil.getNow();
-        }
-        if (leave == null) {
-            leave = DateUtil.addDays(mCome, 1);
-        }
         mComeDate = DateUtil.getDateString(mCome, DATE_FORMAT);
         mLeaveDate = DateUtil.getDateString(leave, DATE_FORMAT);
         // RoomInfo.getPolicy() gives null for a room without policies: no guarantee then.
@@ -216,7 +210,7 @@ public class HotelOrderActivity extends BaseActivity implements View.OnClickList
         order.putInt("rooms", mRooms);
         order.putString("contactName", name);
         order.putString("contactMobile", mobile);
-        order.putString("arriveTime", mComeDate + " " + ARRIVE_TIMES[mArriveIndex]);
+        order.putString("arriveTime", ARRIVE_TIMES[mArriveIndex]);
 
         int guarantee = guarantee();
         if (guarantee >= 0) {

@@ -85,7 +85,7 @@ public class HotelBookingTest extends AppTestBase {
 		String held = textOf(orderDetail);
 		assertTrue(held, held.contains("订单详情") && held.contains("订单金额\n" + suite.get("order_price").getAsInt() * 2)
 				&& held.contains("酒店地址\n杭州市西湖区杨公堤18号") && held.contains("入住时间\n" + ymd(today) + " " + ymd(tomorrow()))
-				&& held.contains("联系人\n张三") && held.contains("湖景套房"));
+				&& held.contains("联系人\n张三") && held.contains("湖景套房") && held.contains("到店时间\n" + ymd(today) + " -  18:00"));
 	}
 
 	@Test
@@ -101,7 +101,7 @@ public class HotelBookingTest extends AppTestBase {
 		order.putInt("rooms", 1);
 		order.putString("contactName", "张三");
 		order.putString("contactMobile", "13800138000");
-		order.putString("arriveTime", ymd(new Date()) + " 18:00");
+		order.putString("arriveTime", "18:00");
 		order.putString("price", "3000");
 		CreditCardActivity card = start(CreditCardActivity.class, new Intent().putExtras(order));
 		submitFails(card, "请选择银行");

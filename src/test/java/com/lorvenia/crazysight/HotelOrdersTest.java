@@ -32,7 +32,7 @@ public class HotelOrdersTest extends AppTestBase {
 		day.add(Calendar.DATE, 1);
 		call("/order/hotel/submit", "session_id", profile.getSessionid(), "hotelId", "7001", "roomTypeId", "70011",
 				"policyId", "700101", "comeDate", today, "leaveDate", new SimpleDateFormat("yyyy-MM-dd").format(day.getTime()),
-				"rooms", "1", "contactName", "张三", "contactMobile", "13800138000", "arriveTime", today + " 18:00");
+				"rooms", "1", "contactName", "张三", "contactMobile", "13800138000", "arriveTime", "18:00");
 
 		MainActivity main = start(MainActivity.class, null);
 		click(main.findViewById(R.id.item_profile));
