@@ -78,6 +78,7 @@ public class SightDetailActivity extends BaseActivity implements View.OnClickLis
 
         mProfileConstant = ProfileConstant.getInstance(this);
         findViewById(R.id.back).setOnClickListener(this);
+        setTitle(mSightName);
 
         mFavCb = (CheckBox) findViewById(R.id.fav);
         mFavCb.setVisibility(View.INVISIBLE);

@@ -12,6 +12,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.lorvenia.crazysight.message.NotificationShow;
 import com.lorvenia.crazysight.util.ProfileConstant;
@@ -65,6 +66,7 @@ public class SightDetailTest extends AppTestBase {
 	@Test
 	public void showsTheTicketsPhotosMapAndNearbyPlaces() throws Exception {
 		SightDetailActivity detail = openFromHomeTab("灵隐寺");
+		assertEquals("灵隐寺", ((TextView) detail.findViewById(R.id.title)).getText().toString());
 		ListView tickets = (ListView) detail.findViewById(R.id.list);
 		waitUntil(() -> tickets.getAdapter().getCount() == 12);
 		String rows = rows(tickets);
