@@ -94,6 +94,8 @@ public class HotelTest extends AppTestBase {
 
 		// Twenty nights from three days on: the phone, not the order.
 		pickDate(detail, R.id.hotel_detail_come_date, day(3));
+		// Each pick clears the rooms and asks again; the first answer must be in before the next pick.
+		waitUntil(() -> roomCount(rooms) == 3);
 		pickDate(detail, R.id.hotel_detail_leave_date, day(23));
 		waitUntil(() -> roomCount(rooms) == 3);
 		click(bookButton(rooms, 1));
