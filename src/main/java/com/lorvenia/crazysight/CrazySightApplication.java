@@ -42,9 +42,7 @@ public class CrazySightApplication extends Application {
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
                 .defaultDisplayImageOptions(options).build();
         imageLoader = ImageLoader.getInstance();
-        if (!imageLoader.isInited()) {
-            imageLoader.init(config);
-        }
+        imageLoader.init(config);
         imageManager = new ImageManager(this, new LoaderSettings.SettingsBuilder().build(this));
 
         mBaidu = BaiduLocationProxy.getInstance(this);

@@ -23,14 +23,8 @@ public class GroupActivity extends BaseActivity {
 
         // After a recreation the fragment manager restores the fragment with its arguments.
         if (savedBundleInstance == null) {
-            // GroupFragment.setArguments reads the bundle without a null check, so an intent
-            // without extras still passes an empty one (group 2, "旅游吧").
-            Bundle args = getIntent().getExtras();
-            if (args == null) {
-                args = new Bundle();
-            }
             GroupFragment fragment = new GroupFragment();
-            fragment.setArguments(args);
+            fragment.setArguments(getIntent().getExtras());
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
         }
     }

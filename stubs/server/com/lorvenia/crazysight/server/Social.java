@@ -353,28 +353,13 @@ final class Social {
     throw fail(404, "订单不存在");
   }
 
-  private static void both(JsonObject o, String camel, String snake, Object v) {
-    JsonObject kv = obj(camel, v, snake, v);
-    for (String k : kv.keySet()) o.add(k, kv.get(k));
-  }
-
   private JsonObject orderJson(Order o) {
-    JsonObject j = obj("price", o.amount);
-    both(j, "serialId", "serial_id", o.serial);
-    both(j, "sceneryId", "scenery_id", o.sightId);
-    both(j, "sceneryName", "scenery_name", o.sightName);
-    both(j, "createDate", "create_date", fmt(o.created));
-    both(j, "orderStatus", "order_status", o.status);
-    both(j, "payStatus", "pay_status", o.payStatus);
-    both(j, "currentPayStatus", "current_pay_status", o.pMode == 1 && o.status != 2 ? 1 : 0);
-    both(j, "enableCancel", "enable_cancel", o.enableCancel);
-    both(j, "ticketPrice", "ticket_price", o.amount);
-    both(j, "ticketName", "ticket_name", o.ticketName);
-    both(j, "ticketQuantity", "ticket_quantity", o.qty);
-    both(j, "travelDate", "travel_date", o.travel + " 00:00:00");
-    both(j, "sceneryAddress", "scenery_address", o.address);
-    both(j, "bookingMan", "booking_man", o.man);
-    both(j, "bookingMobile", "booking_mobile", o.mobile);
+    JsonObject j = obj("price", o.amount, "serialId", o.serial, "sceneryName", o.sightName,
+        "createDate", fmt(o.created), "orderStatus", o.status, "payStatus", o.payStatus,
+        "currentPayStatus", o.pMode == 1 && o.status != 2 ? 1 : 0, "enableCancel", o.enableCancel,
+        "ticketPrice", o.amount, "ticketName", o.ticketName, "ticketQuantity", o.qty,
+        "travelDate", o.travel + " 00:00:00", "sceneryAddress", o.address, "bookingMan", o.man,
+        "bookingMobile", o.mobile);
     if (o.status == 9) j.addProperty("alipay_url", payLink(o));
     return j;
   }
@@ -518,22 +503,10 @@ final class Social {
 
   private JsonObject hotelOrderJson(HotelOrder o) {
     boolean cancellable = o.status <= 1 && !o.come.isBefore(LocalDate.now());
-    JsonObject j = obj("status", o.status, "checkin", o.come + " 14:00", "checkout", o.leave + " 12:00",
-        "checkIn", o.come + " 14:00", "checkOut", o.leave + " 12:00", "rooms", o.rooms);
-    both(j, "serialId", "serial_id", o.serial);
-    both(j, "enableCancel", "enable_cancel", cancellable ? 1 : 0);
-    both(j, "hotelName", "hotel_name", o.hotelName);
-    both(j, "orderAmount", "order_amount", String.valueOf(o.amount));
-    both(j, "hotelAddress", "hotel_address", o.address);
-    both(j, "hotelTel", "hotel_tel", o.tel);
-    both(j, "roomName", "room_name", o.roomName);
-    j.addProperty("check_in", o.come + " 14:00");
-    j.addProperty("check_out", o.leave + " 12:00");
-    both(j, "arriveTime", "arrive_time", o.arrive);
-    both(j, "bookingMan", "booking_man", o.man);
-    both(j, "guestMobile", "guest_mobile", o.mobile);
-    both(j, "createDate", "create_date", fmt(o.created));
-    return j;
+    return obj("status", o.status, "enableCancel", cancellable ? 1 : 0, "hotelName", o.hotelName,
+        "hotelAddress", o.address, "hotelTel", o.tel, "roomName", o.roomName, "orderAmount", String.valueOf(o.amount),
+        "checkin", o.come + " 14:00", "checkout", o.leave + " 12:00", "arriveTime", o.arrive, "bookingMan", o.man,
+        "guestMobile", o.mobile);
   }
 
   private JsonObject cancelHotel(Req r) {

@@ -20,9 +20,6 @@ public class MyWebChromeClient extends WebChromeClient {
     @Override
     public void onProgressChanged(WebView view, int newProgress) {
         super.onProgressChanged(view, newProgress);
-        if (mProgressBar == null) {
-            return;
-        }
         if (newProgress < 100) {
             mProgressBar.setVisibility(View.VISIBLE);
             mProgressBar.setProgress(newProgress);

@@ -8,21 +8,21 @@ import android.view.View;
  */
 public final class ViewHolder {
 
-    private ViewHolder() {
-    }
+	private ViewHolder() {
+	}
 
-    @SuppressWarnings("unchecked")
-    public static <T extends View> T get(View view, int id) {
-        SparseArray<View> holder = (SparseArray<View>) view.getTag();
-        if (holder == null) {
-            holder = new SparseArray<View>();
-            view.setTag(holder);
-        }
-        View child = holder.get(id);
-        if (child == null) {
-            child = view.findViewById(id);
-            holder.put(id, child);
-        }
-        return (T) child;
-    }
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T get(View view, int id) {
+		SparseArray<View> holder = (SparseArray<View>) view.getTag();
+		if (holder == null) {
+			holder = new SparseArray<View>();
+			view.setTag(holder);
+		}
+		View child = holder.get(id);
+		if (child == null) {
+			child = view.findViewById(id);
+			holder.put(id, child);
+		}
+		return (T) child;
+	}
 }

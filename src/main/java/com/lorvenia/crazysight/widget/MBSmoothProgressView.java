@@ -46,10 +46,6 @@ public class MBSmoothProgressView extends View {
 		invalidate();
 	}
 
-	public boolean isLoading() {
-		return mLoading;
-	}
-
 	@Override
 	protected void onDraw(Canvas canvas) {
 		int width = getWidth();

@@ -54,10 +54,6 @@ public class NumberProgressBar extends View {
 		a.recycle();
 	}
 
-	public int getProgress() {
-		return mProgress;
-	}
-
 	public void setProgress(int progress) {
 		if (progress >= 0 && progress <= mMax) {
 			mProgress = progress;
