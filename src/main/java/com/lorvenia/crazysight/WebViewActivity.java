@@ -24,8 +24,8 @@ public class WebViewActivity extends BannerActivity {
         Bundle mBundle = getIntent().getExtras();
         url = mBundle.getString("url");
         title = mBundle.getString("title");
-        // showBanner is false when the extra is missing. A missing url makes onKeyDown throw
-        // later.
+        // showBanner is false when the extra is missing. A missing url makes decodeURL throw
+        // below.
         mShowBanner = mBundle.getBoolean("showBanner");
         EventFragment mEvent = new EventFragment();
         MB.print("MBDebug", "web view load url is " + url);
