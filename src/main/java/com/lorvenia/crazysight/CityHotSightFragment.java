@@ -305,6 +305,8 @@ public class CityHotSightFragment extends BaseFragment implements
 					@Override
 					public void onMBRequestFailure(JSONObject response) {
 						super.onMBRequestFailure(response);
+						ViewUtils.statusException(mStatus);
+						if (!isNew) --mPage;
 					}
 
 					@Override
@@ -320,12 +322,14 @@ public class CityHotSightFragment extends BaseFragment implements
 						super.onMBRequestError();
 						onNetworkError();
 						ViewUtils.statusNetworkError(mStatus);
+						if (!isNew) --mPage;
 					}
 
 					@Override
 					protected void onMBRequestException() {
 						super.onMBRequestException();
 						ViewUtils.statusException(mStatus);
+						if (!isNew) --mPage;
 					}
 				});
 	}
