@@ -52,6 +52,9 @@ public class ConfigActivity extends BannerActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedBundleInstance) {
         super.onCreate(savedBundleInstance);
+        if (savedBundleInstance != null) {
+            mPictureUri = savedBundleInstance.getParcelable("pictureUri");
+        }
 
         // The layout depends on login state. mAvatar and mNicknameView exist only in the logged-in
         // layout and stay null otherwise.
@@ -114,8 +117,8 @@ public class ConfigActivity extends BannerActivity implements View.OnClickListen
                             return;
                         }
                         mProfileConstant.setNickname(nickname);
-                        // Runs asynchronously. exit() below runs without waiting, and isDestroy
-                        // keeps the success handler from updating state after the screen closes.
+                        // Runs asynchronously. exit() below runs without waiting; the success
+                        // handler stores the result even after the screen closes.
                         postUpdateUserInfo();
 
                     }
@@ -127,6 +130,12 @@ public class ConfigActivity extends BannerActivity implements View.OnClickListen
                 dialog.show(getSupportFragmentManager(), "config");
                 break;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("pictureUri", mPictureUri);
     }
 
     @Override
@@ -148,11 +157,20 @@ public class ConfigActivity extends BannerActivity implements View.OnClickListen
                 } else { // from gallery
                     String[] projection = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-                    cursor.moveToFirst();
-                    int columnIndex = cursor.getColumnIndex(projection[0]);
-                    mImagePath = cursor.getString(columnIndex);
-                    mAvatar.setImageBitmap(BitmapUtil.getSmallBitmap(mImagePath));
-                    cursor.close();
+                    if (cursor != null) {
+                        try {
+                            if (cursor.moveToFirst()) {
+                                int columnIndex = cursor.getColumnIndex(projection[0]);
+                                String path = columnIndex >= 0 ? cursor.getString(columnIndex) : null;
+                                if (!TextUtils.isEmpty(path)) {
+                                    mImagePath = path;
+                                    mAvatar.setImageBitmap(BitmapUtil.getSmallBitmap(mImagePath));
+                                }
+                            }
+                        } finally {
+                            cursor.close();
+                        }
+                    }
                 }
             } else if (requestCode == PICK_FROM_CAMERA && mPictureUri != null) { // from camera
                 // The camera wrote to the URI passed as EXTRA_OUTPUT, so that path is read instead
@@ -212,11 +230,9 @@ public class ConfigActivity extends BannerActivity implements View.OnClickListen
                 super.onMBRequestSuccess(response);
                 MB.d("loge", "saved response: "+response.toString());
                 // Stores the server's avatar URL so the next onCreate loads the new image.
-                if (!isDestroy) {
-                    Config config = PojoParser.parseConfig(response.toString());
-                    mProfileConstant.setAvatarUrl(config.getAvatar_url());
-                    Toast.makeText(ConfigActivity.this, "保存成功", Toast.LENGTH_SHORT).show();
-                }
+                Config config = PojoParser.parseConfig(response.toString());
+                mProfileConstant.setAvatarUrl(config.getAvatar_url());
+                Toast.makeText(getApplicationContext(), "保存成功", Toast.LENGTH_SHORT).show();
             }
 
             @Override
