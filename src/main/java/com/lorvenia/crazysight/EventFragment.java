@@ -97,12 +97,16 @@ public class EventFragment extends BaseFragment implements  OnClickListener{
 					if(prarms[0].equals(kDetailHost)){//景点详情
 						if(getActivity() == null ) return result;
 						Intent intent = new Intent(getActivity(), SightDetailActivity.class);
-						// Long.parseLong throws if the sightId parameter is missing or not
-						// numeric.
+						// A link whose sightId parameter is missing or not numeric is left to the
+						// web view.
+						try {
 						intent.putExtra("sight_id", Long.parseLong(pramaMap.get("sightId")));
+						} catch (NumberFormatException e) {
+						return result;
+						}
 						try {
 						// The second route segment holds the URL-encoded sight name.
-						intent.putExtra("sight_name", URLDecoder.decode(prarms[1],"UTF-8"));
+						if(prarms.length > 1) intent.putExtra("sight_name", URLDecoder.decode(prarms[1],"UTF-8"));
 						} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 						}
