@@ -337,6 +337,8 @@ public class FeedbackAsklistActivity extends BaseActivity implements View.OnClic
             @Override
             protected void onMBRequestFailure(JSONObject response) {
                 super.onMBRequestFailure(response);
+                if (mPage > 1) mPage--;
+                ViewUtils.statusException(mStatus);
                 Toast.makeText(FeedbackAsklistActivity.this,"加载失败，请稍后再来看看", Toast.LENGTH_SHORT).show();
                 mListView.footerMiss();
             }
@@ -344,6 +346,7 @@ public class FeedbackAsklistActivity extends BaseActivity implements View.OnClic
             @Override
             protected void onMBRequestError() {
                 super.onMBRequestError();
+                if (mPage > 1) mPage--;
                 onNetworkError();
                 ViewUtils.statusNetworkError(mStatus);
                 Toast.makeText(FeedbackAsklistActivity.this,"网络链接出错",Toast.LENGTH_SHORT).show();
@@ -363,6 +366,7 @@ public class FeedbackAsklistActivity extends BaseActivity implements View.OnClic
             @Override
             protected void onMBRequestException() {
                 super.onMBRequestException();
+                if (mPage > 1) mPage--;
                 ViewUtils.statusException(mStatus);
                 Toast.makeText(FeedbackAsklistActivity.this,"服务器出错，请稍后再来看看吧",Toast.LENGTH_SHORT).show();
                 mListView.footerMiss();
@@ -443,7 +447,9 @@ public class FeedbackAsklistActivity extends BaseActivity implements View.OnClic
 
         }
         public void addAskList(List<AskList> askLists) {
-            this.askLists.addAll(askLists);
+            if (askLists != null) {
+                this.askLists.addAll(askLists);
+            }
             notifyDataSetChanged();
         }
 
@@ -453,7 +459,9 @@ public class FeedbackAsklistActivity extends BaseActivity implements View.OnClic
         }
         public void clearAskLists()
         {
-            askLists.clear();
+            if (askLists != null) {
+                askLists.clear();
+            }
             notifyDataSetChanged();
         }
         class ViewHolder {
