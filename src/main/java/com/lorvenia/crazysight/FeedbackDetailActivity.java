@@ -85,6 +85,9 @@ ConfirmDialogFragment.ConfirmDialogListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mPictureUri = savedInstanceState.getParcelable("pictureUri");
+		}
 
 		setContentView(R.layout.feedback_detail_activity);
 
@@ -249,6 +252,12 @@ ConfirmDialogFragment.ConfirmDialogListener {
 	}
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("pictureUri", mPictureUri);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		if (resultCode == RESULT_OK) {
@@ -265,12 +274,18 @@ ConfirmDialogFragment.ConfirmDialogListener {
 				} else {
 					String[] projection = {MediaStore.Images.Media.DATA};
 					Cursor cursor = getContentResolver().query(mPickUri, projection, null, null, null);
-					cursor.moveToFirst();
-					int columnIndex = cursor.getColumnIndex(projection[0]);
-					mImagePath = cursor.getString(columnIndex);
-					mPickPicture.setImageBitmap(BitmapUtil.getSmallBitmap(mImagePath));
-					mPickPicture.setOnClickListener(showOriginalPictureListener);
-					cursor.close();
+					if (cursor != null) {
+						try {
+							int columnIndex = cursor.getColumnIndex(projection[0]);
+							if (cursor.moveToFirst() && columnIndex >= 0) {
+								mImagePath = cursor.getString(columnIndex);
+								mPickPicture.setImageBitmap(BitmapUtil.getSmallBitmap(mImagePath));
+								mPickPicture.setOnClickListener(showOriginalPictureListener);
+							}
+						} finally {
+							cursor.close();
+						}
+					}
 				}
 			} else if (requestCode == PICK_FROM_CAMERA && mPictureUri != null) {
 				mImagePath = mPictureUri.getPath();
@@ -312,7 +327,7 @@ ConfirmDialogFragment.ConfirmDialogListener {
 							JSONObject object = (JSONObject) response.opt("result");
 							
 							// parse topic comment
-							if (!isReload) {
+							if (!isReload || mAdapter.getCount() == 0) {
 								AskList temp = PojoParser.parseAskListsDirect(object.optString("detail").toString());
 								mtitle.setText(temp.getScenery_name());
 								// Only the question's author may delete it.
@@ -409,14 +424,22 @@ ConfirmDialogFragment.ConfirmDialogListener {
 				@Override
 				protected void onMBRequestFailure(JSONObject errorResponse) {
 					super.onMBRequestFailure(errorResponse);
+					if (mPage > 1) mPage--;
 					Toast.makeText(FeedbackDetailActivity.this, "加载失败，请稍后再来看看", Toast.LENGTH_SHORT).show();
 				}
 
 				@Override
 				protected void onMBRequestError() {
 					super.onMBRequestError();
+					if (mPage > 1) mPage--;
 					onNetworkError();
 					Toast.makeText(FeedbackDetailActivity.this, "网络链接出错", Toast.LENGTH_SHORT).show();
+				}
+
+				@Override
+				protected void onMBRequestException() {
+					super.onMBRequestException();
+					if (mPage > 1) mPage--;
 				}
 
 				@Override
@@ -626,15 +649,15 @@ ConfirmDialogFragment.ConfirmDialogListener {
 			// The default avatar is set first so a recycled row does not show the previous user's
 			// picture while the new one loads or when the URL is empty.
 			userIcon.setImageResource(R.drawable.ic_default_avatar);
-			String avatarUrl = userInfo.getAvatar_url();
+			String avatarUrl = userInfo != null ? userInfo.getAvatar_url() : null;
 			if (!TextUtils.isEmpty(avatarUrl)) {
 				// The "!70x70.jpg" suffix is appended to the avatar URL to request that variant.
-				getApp().imageLoader.displayImage(userInfo.getAvatar_url() + "!70x70.jpg", userIcon, options);
+				getApp().imageLoader.displayImage(avatarUrl + "!70x70.jpg", userIcon, options);
 			}
 			
 			// set user name
 			TextView userName = ViewHolder.get(view, R.id.feedback_detail_user_name);
-			userName.setText(MyTextUtil.ignoreLineFeed(userInfo.getUser_name()));
+			userName.setText(userInfo != null ? MyTextUtil.ignoreLineFeed(userInfo.getUser_name()) : "");
 
 			TextView createTime = ViewHolder.get(view, R.id.feedback_detail_create_time);
 			createTime.setText(comment.getComment_time());
@@ -740,8 +763,12 @@ ConfirmDialogFragment.ConfirmDialogListener {
 								String[] url =  URIAdapter.resolveFromUrl(siteUrl);
 								if (url[0].equals("ticketdetail")){
 									Intent intent = new Intent(FeedbackDetailActivity.this, SightDetailActivity.class);
-									intent.putExtra("sight_id", Long.valueOf(urlParams.get("sight_id")).longValue());
-									intent.putExtra("sight_name",urlParams.get("sight_name").toString());
+									try {
+										intent.putExtra("sight_id", Long.valueOf(urlParams.get("sight_id")).longValue());
+									} catch (NumberFormatException e) {
+										return;
+									}
+									intent.putExtra("sight_name",urlParams.get("sight_name"));
 									if (urlParams.get("sight_summary") != null) {
 										intent.putExtra("sight_summary", urlParams.get("sight_summary").toString());
 									}
