@@ -92,6 +92,16 @@ public class FoodImagePageActivity extends BaseActivity {
         nameView.setText(foodNames.get(pagerPosition));
     }
 
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        // The pager may have restored a different page than the start page; refresh the labels.
+        pagerPosition = pager.getCurrentItem();
+        numberView.setText((pagerPosition + 1) +
+                "/" + imageUrls.size());
+        nameView.setText(foodNames.get(pagerPosition));
+    }
+
 
     private class FoodImagePageAdapter extends PagerAdapter {
 
