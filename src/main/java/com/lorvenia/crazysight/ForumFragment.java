@@ -204,11 +204,13 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener{
 					// empty and the empty view shows this state.
 					ViewUtils.statusEmpty(mStatus);
 					List<Category> categories=PojoParser.parseCategories(resp.toString());
-					// Only the first category's groups are shown; an empty category list makes
-					// get(0) throw.
-					List<Group> groups=categories.get(0).getGroups();
-					//2.notify ui
-					mAdapter.addGroups(groups);
+					// Only the first category's groups are shown; an empty category list adds
+					// nothing.
+					if(!categories.isEmpty()){
+						List<Group> groups=categories.get(0).getGroups();
+						//2.notify ui
+						mAdapter.addGroups(groups);
+					}
 				}
 			}
 			
