@@ -258,6 +258,14 @@ public class GroupFragment extends BaseFragment implements View.OnTouchListener,
         @Override
         public void onMBRequestFailure(JSONObject response) {
             super.onMBRequestFailure(response);
+            restorePage();
+            ViewUtils.statusException(mStatus);
+        }
+
+        // A failed load-more lowers mPage again, so the next load-more asks for the same page.
+        private void restorePage() {
+            if (page == mPage && page > 1)
+                mPage--;
         }
 
         @Override
@@ -274,12 +282,14 @@ public class GroupFragment extends BaseFragment implements View.OnTouchListener,
             super.onMBRequestError();
 
             onNetworkError();
+            restorePage();
             ViewUtils.statusNetworkError(mStatus);
         }
 
         @Override
         protected void onMBRequestException() {
             super.onMBRequestException();
+            restorePage();
 
             ViewUtils.statusException(mStatus);
         }
