@@ -231,6 +231,14 @@ public class HotelCommentListActivity extends BaseActivity implements View.OnCli
 		@Override
 		public void onMBRequestFailure(JSONObject response) {
 			super.onMBRequestFailure(response);
+			rollbackPage();
+			ViewUtils.statusException(mStatus);
+		}
+
+		private void rollbackPage() {
+			if (page > 1 && page == mPage) {
+				mPage = page - 1;
+			}
 		}
 
 		@Override
@@ -243,6 +251,7 @@ public class HotelCommentListActivity extends BaseActivity implements View.OnCli
 		@Override
 		protected void onMBRequestError() {
 			super.onMBRequestError();
+			rollbackPage();
 			onNetworkError();
 			ViewUtils.statusNetworkError(mStatus);
 		}
@@ -250,6 +259,7 @@ public class HotelCommentListActivity extends BaseActivity implements View.OnCli
 		@Override
 		protected void onMBRequestException() {
 			super.onMBRequestException();
+			rollbackPage();
 			ViewUtils.statusException(mStatus);
 		}
 
