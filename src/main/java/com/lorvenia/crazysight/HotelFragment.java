@@ -353,6 +353,8 @@ public class HotelFragment extends BaseFragment implements View.OnTouchListener,
 		@Override
 		public void onMBRequestFailure(JSONObject response) {
 			super.onMBRequestFailure(response);
+			if (page > 1 && page == mPage) mPage--;
+			ViewUtils.statusException(mStatus);
 		}
 
 		@Override
@@ -365,6 +367,7 @@ public class HotelFragment extends BaseFragment implements View.OnTouchListener,
 		@Override
 		protected void onMBRequestError() {
 			super.onMBRequestError();
+			if (page > 1 && page == mPage) mPage--;
 			onNetworkError();
 			ViewUtils.statusNetworkError(mStatus);
 		}
@@ -372,6 +375,7 @@ public class HotelFragment extends BaseFragment implements View.OnTouchListener,
 		@Override
 		protected void onMBRequestException() {
 			super.onMBRequestException();
+			if (page > 1 && page == mPage) mPage--;
 			ViewUtils.statusException(mStatus);
 		}
 	}
