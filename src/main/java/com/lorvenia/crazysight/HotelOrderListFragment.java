@@ -260,6 +260,9 @@ public class HotelOrderListFragment extends BaseFragment implements View.OnTouch
         @Override
         public void onMBRequestFailure(JSONObject json) {
             super.onMBRequestFailure(json);
+            if (page == mPage && page > 1)
+                mPage--;
+            ViewUtils.statusException(mStatusView);
         }
 
         @Override
@@ -272,6 +275,8 @@ public class HotelOrderListFragment extends BaseFragment implements View.OnTouch
         @Override
         protected void onMBRequestError() {
             super.onMBRequestError();
+            if (page == mPage && page > 1)
+                mPage--;
             onNetworkError();
             ViewUtils.statusNetworkError(mStatusView);
         }
@@ -279,6 +284,8 @@ public class HotelOrderListFragment extends BaseFragment implements View.OnTouch
         @Override
         protected void onMBRequestException() {
             super.onMBRequestException();
+            if (page == mPage && page > 1)
+                mPage--;
             ViewUtils.statusException(mStatusView);
         }
     }
