@@ -41,8 +41,8 @@ public class MailboxActivity extends BaseActivity implements View.OnClickListene
     private MailboxAdapter mAdapter;
     private List<Message> mMessages = new ArrayList<Message>();
     /**
-     * 1-based page of the most recent request; a response is applied only while its own page still
-     * equals this value.
+     * 1-based page of the most recent request, stepped back when a later page fails; a response is
+     * applied only while its own page still equals this value.
      */
     private int mPage = 1;
 
@@ -308,6 +308,9 @@ public class MailboxActivity extends BaseActivity implements View.OnClickListene
         @Override
         public void onMBRequestFailure(JSONObject response) {
             super.onMBRequestFailure(response);
+            if (page == mPage && page > 1)
+                mPage--;
+            ViewUtils.statusException(mStatus);
         }
 
         @Override
@@ -321,6 +324,8 @@ public class MailboxActivity extends BaseActivity implements View.OnClickListene
         @Override
         protected void onMBRequestError() {
             super.onMBRequestError();
+            if (page == mPage && page > 1)
+                mPage--;
             onNetworkError();
             ViewUtils.statusNetworkError(mStatus);
         }
@@ -328,6 +333,8 @@ public class MailboxActivity extends BaseActivity implements View.OnClickListene
         @Override
         protected void onMBRequestException() {
             super.onMBRequestException();
+            if (page == mPage && page > 1)
+                mPage--;
             ViewUtils.statusException(mStatus);
         }
 
