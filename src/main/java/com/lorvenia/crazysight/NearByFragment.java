@@ -387,6 +387,14 @@ public class NearByFragment extends BaseFragment implements AdapterView.OnItemCl
 		@Override
 		public void onMBRequestFailure(JSONObject response) {
 			super.onMBRequestFailure(response);
+			rollBackPage();
+			ViewUtils.statusException(mStatus);
+		}
+
+		private void rollBackPage() {
+			if (page == mPage && page > 1) {
+				mPage--;
+			}
 		}
 
 		@Override
@@ -400,6 +408,7 @@ public class NearByFragment extends BaseFragment implements AdapterView.OnItemCl
 		@Override
 		protected void onMBRequestError() {
 			super.onMBRequestError();
+			rollBackPage();
 			onNetworkError();
 			ViewUtils.statusNetworkError(mStatus);
 		}
@@ -407,6 +416,7 @@ public class NearByFragment extends BaseFragment implements AdapterView.OnItemCl
 		@Override
 		protected void onMBRequestException() {
 			super.onMBRequestException();
+			rollBackPage();
 			ViewUtils.statusException(mStatus);
 		}
 	}
