@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v4.app.NotificationCompat;
 
 import com.lorvenia.crazysight.util.MB;
@@ -117,7 +118,9 @@ public class OpenMailboxReceiver extends BroadcastReceiver {
 	 * 反馈通知，在通知栏显示，并自动定向到相应页面
 	 */
 	private void feedback(Context context, JSONObject json) {
-		notice_id ++;
+		SharedPreferences noticePrefs = context.getSharedPreferences("open_mailbox_receiver", Context.MODE_PRIVATE);
+		notice_id = Math.max(notice_id, noticePrefs.getInt("notice_id", 1)) + 1;
+		noticePrefs.edit().putInt("notice_id", notice_id).apply();
 		
 		Intent resultIntent = null;
 		
