@@ -239,6 +239,7 @@ public class OrderDetailActivity extends BannerActivity implements View.OnClickL
                 super.onMBRequestSuccess(response);
                 if (!isDestroy) {
                     OrderDetail od = PojoParser.parseOrderDetail(response.toString());
+                    if (od == null) return;
                     Intent webIntent = new Intent(OrderDetailActivity.this, WebViewActivity.class);
                     // The payment url comes from the alipay_url field of the parsed response and
                     // is opened in a WebViewActivity with a banner.
