@@ -163,6 +163,10 @@ public class OrderListFragment extends BaseFragment implements View.OnTouchListe
         @Override
         public void onMBRequestFailure(JSONObject response) {
             super.onMBRequestFailure(response);
+            if (page > 1 && page == mPage) {
+                mPage--;
+            }
+            ViewUtils.statusException(mStatusView);
         }
 
         @Override
@@ -176,6 +180,9 @@ public class OrderListFragment extends BaseFragment implements View.OnTouchListe
         @Override
         protected void onMBRequestError() {
             super.onMBRequestError();
+            if (page > 1 && page == mPage) {
+                mPage--;
+            }
             OrderListFragment.this.onNetworkError();
             ViewUtils.statusNetworkError(mStatusView);
         }
@@ -183,6 +190,9 @@ public class OrderListFragment extends BaseFragment implements View.OnTouchListe
         @Override
         protected void onMBRequestException() {
             super.onMBRequestException();
+            if (page > 1 && page == mPage) {
+                mPage--;
+            }
             ViewUtils.statusException(mStatusView);
         }
     }
