@@ -169,7 +169,9 @@ public class ProfileFragment extends BaseFragment {
                 // The local flag is cleared only on a successful server reply; the adapter refresh
                 // then switches the list to the logged-out labels.
                 mProfileConstant.setIsLogin(false);
-                Toast.makeText(getActivity(),"退出成功", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(),"退出成功", Toast.LENGTH_SHORT).show();
+                }
                 mAdapter.notifyDataSetChanged();
             }
 
