@@ -29,10 +29,12 @@ import java.util.Map;
 public class PromoBannerFragment extends BaseFragment {
 
 	/**
-	 * Bundle key under which the image URL survives recreation; only mContent is saved, so link,
-	 * group name and corner flag fall back to their field defaults after a restore.
+	 * Bundle keys under which the image URL, link, group name and corner flag survive recreation.
 	 */
 	private static final String KEY_CONTENT = "PromoBannerFragment:Content";
+	private static final String KEY_LINK = "PromoBannerFragment:Link";
+	private static final String KEY_GROUP_NAME = "PromoBannerFragment:GroupName";
+	private static final String KEY_CORNER_RADIUS = "PromoBannerFragment:CornerRadius";
 
 	DisplayImageOptions options;
 	private String mContent = "";
@@ -41,8 +43,8 @@ public class PromoBannerFragment extends BaseFragment {
 	private Boolean mCornerRadius = true;
 
 	/**
-	 * Values are set on fields rather than passed as arguments, so they exist only for this
-	 * instance and are lost if the system recreates the fragment.
+	 * Values are set on fields rather than passed as arguments; onSaveInstanceState carries them
+	 * across recreation.
 	 */
 	public static PromoBannerFragment newInstance(String url, String link, String groupName, Boolean cornerRadius) {
 		PromoBannerFragment fragment = new PromoBannerFragment();
@@ -56,9 +58,12 @@ public class PromoBannerFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Overrides the URL set by newInstance only when a saved state holds one.
+		// Overrides the values set by newInstance only when a saved state holds them.
 		if ((savedInstanceState != null) && savedInstanceState.containsKey(KEY_CONTENT)) {
 			mContent = savedInstanceState.getString(KEY_CONTENT);
+			mLink = savedInstanceState.getString(KEY_LINK);
+			mGroupName = savedInstanceState.getString(KEY_GROUP_NAME);
+			mCornerRadius = (Boolean) savedInstanceState.getSerializable(KEY_CORNER_RADIUS);
 		}
 	}
 
@@ -143,7 +148,8 @@ public class PromoBannerFragment extends BaseFragment {
 						Map<String, String> hashMap = URIAdapter.getPramasFromUrl(mLink);
 						MB.print("MBDebug", "open crazysight hashMap " + hashMap);
 						// The routes are checked independently, so an unknown route does nothing.
-						// A missing or non-numeric id throws NumberFormatException.
+						// A missing or non-numeric group or topic id throws NumberFormatException;
+						// a sight link without a numeric id does nothing.
 						if (url[0].equals("group")) {
 							Intent intent = new Intent(getActivity(), GroupActivity.class);
 							intent.putExtra("groupId", Long.parseLong(hashMap.get("group_id")));
@@ -158,7 +164,11 @@ public class PromoBannerFragment extends BaseFragment {
 						}
 						if (url[0].equals("ticketdetail")) {
 							Intent intent = new Intent(getActivity(), SightDetailActivity.class);
-							intent.putExtra("sight_id", Long.valueOf(hashMap.get("sight_id")).longValue());
+							try {
+								intent.putExtra("sight_id", Long.valueOf(hashMap.get("sight_id")).longValue());
+							} catch (NumberFormatException e) {
+								return;
+							}
 							intent.putExtra("sight_name", hashMap.get("sight_name"));
 							if (hashMap.get("sight_summary") != null) {
 								intent.putExtra("sight_summary", hashMap.get("sight_summary").toString());
@@ -178,5 +188,8 @@ public class PromoBannerFragment extends BaseFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString(KEY_CONTENT, mContent);
+		outState.putString(KEY_LINK, mLink);
+		outState.putString(KEY_GROUP_NAME, mGroupName);
+		outState.putSerializable(KEY_CORNER_RADIUS, mCornerRadius);
 	}
 }
