@@ -312,24 +312,31 @@ public class RestaurantDetailActivity extends BaseActivity implements Observable
 				@Override
 				protected void onMBRequestFailure(JSONObject obj) {
 					super.onMBRequestFailure(obj);
+					endFoodPageLoad();
 				}
 
 				@Override
 				protected void onMBRequestError() {
 					super.onMBRequestError();
 					onNetworkError();
-					// Network errors re-request the same page, because mPage is not rolled back.
-					loadFoodInfo();
+					// Network errors roll mPage back, so the next scroll re-requests the same page.
+					endFoodPageLoad();
 				}
 
 				@Override
 				protected void onMBRequestException() {
 					super.onMBRequestException();
 					hideLoadmore();
-					// The spinner is hidden, but the same page is still requested again.
-					loadFoodInfo();
+					// The spinner is hidden and the page is only requested again on the next scroll.
+					endFoodPageLoad();
 				}
 			});
+	}
+
+	private void endFoodPageLoad() {
+		mScrollView.completeLoad();
+		mPage--;
+		lastFinished = true;
 	}
 
 	private void addFoodInfo(List<FoodInfo> foodInfos) {
