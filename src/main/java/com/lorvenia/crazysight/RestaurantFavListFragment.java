@@ -330,6 +330,9 @@ public class RestaurantFavListFragment extends BaseFragment
         public void onMBRequestFailure(JSONObject response)
         {
             super.onMBRequestFailure(response);
+            if (mPage == page && page > 1)
+                mPage--;
+            ViewUtils.statusException(mStatus);
         }
 
         @Override
@@ -345,6 +348,8 @@ public class RestaurantFavListFragment extends BaseFragment
         protected void onMBRequestError()
         {
             super.onMBRequestError();
+            if (mPage == page && page > 1)
+                mPage--;
             onNetworkError();
             ViewUtils.statusNetworkError(mStatus);
         }
@@ -353,6 +358,8 @@ public class RestaurantFavListFragment extends BaseFragment
         protected void onMBRequestException()
         {
             super.onMBRequestException();
+            if (mPage == page && page > 1)
+                mPage--;
             ViewUtils.statusException(mStatus);
         }
     }
