@@ -390,9 +390,12 @@ public class RestaurantFragment extends BaseFragment
         public void onMBRequestFailure(JSONObject response)
         {
             super.onMBRequestFailure(response);
+            if (page == mPage && page > 1)
+                mPage--;
             // On a failed reply the footer is hidden, so no loading or no-more state is left
             // showing.
             mListView.hideFooterView();
+            ViewUtils.statusException(mStatus);
         }
 
         @Override
@@ -408,6 +411,8 @@ public class RestaurantFragment extends BaseFragment
         protected void onMBRequestError()
         {
             super.onMBRequestError();
+            if (page == mPage && page > 1)
+                mPage--;
             // The status view switches to network error so that a tap on it can retry the load.
             onNetworkError();
             ViewUtils.statusNetworkError(mStatus);
@@ -417,6 +422,8 @@ public class RestaurantFragment extends BaseFragment
         protected void onMBRequestException()
         {
             super.onMBRequestException();
+            if (page == mPage && page > 1)
+                mPage--;
             ViewUtils.statusException(mStatus);
         }
     }
