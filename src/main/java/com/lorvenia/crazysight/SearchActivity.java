@@ -63,6 +63,17 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		mDoSearch = (TextView) findViewById(R.id.do_search);
 		mDoSearch.setOnClickListener(this);
 
+		if (savedInstanceState != null) {
+			mDefaultFragment = (DefaultFragment) getSupportFragmentManager().findFragmentByTag("default");
+			mHintFragment = (HintFragment) getSupportFragmentManager().findFragmentByTag("hint");
+			mNearBySuggestFragment = (NearBySuggestFragment) getSupportFragmentManager().findFragmentByTag("nearby");
+			if (mDefaultFragment != null && mHintFragment != null && mNearBySuggestFragment != null) {
+				if (isFromComments) {
+					mDoSearch.setVisibility(View.GONE);
+				}
+				return;
+			}
+		}
 		mDefaultFragment = new DefaultFragment();
 		mHintFragment = new HintFragment();
 		mNearBySuggestFragment = new NearBySuggestFragment();
@@ -71,7 +82,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		// and loaded data stay alive between switches. The hint fragment is tagged "hint" so
 		// showHint can look it up.
 		ft.add(R.id.content, mHintFragment,"hint").hide(mHintFragment).add(R.id.content, mNearBySuggestFragment, "nearby").add(
-				R.id.content, mDefaultFragment);
+				R.id.content, mDefaultFragment, "default");
 		// When opened from comments, the nearby list is the starting view and the search button is
 		// removed; otherwise the theme grid is the starting view.
 		if (isFromComments){
