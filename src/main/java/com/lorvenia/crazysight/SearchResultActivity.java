@@ -13,9 +13,11 @@ public class SearchResultActivity extends BannerActivity {
 		Intent intent = getIntent();
 		// All extras (mode "search" and the keyword) are passed on as the fragment's arguments, so
 		// the fragment decides what to load.
-		NearByFragment fragment=new NearByFragment();
-		fragment.setArguments(intent.getExtras());
-		getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+		if (savedBundleInstance == null) {
+			NearByFragment fragment=new NearByFragment();
+			fragment.setArguments(intent.getExtras());
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+		}
 		// The page title is the raw keyword; it is blank if no keyword extra was given.
 		String keyword = getIntent().getStringExtra("keyword");
 		((TextView)findViewById(R.id.title)).setText(keyword);
