@@ -118,6 +118,23 @@ public class SightCommentActivity extends BaseActivity implements View.OnClickLi
         blp.height = lp.height;
         recommend.setLayoutParams(lp);
         bad.setLayoutParams(blp);
+
+        if (savedBundleInstance != null) {
+            mPictureUri = savedBundleInstance.getParcelable("pictureUri");
+            ArrayList<String> savedPaths = savedBundleInstance.getStringArrayList("picturePaths");
+            if (savedPaths != null) {
+                for (String path : savedPaths) {
+                    addImg(path);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("pictureUri", mPictureUri);
+        outState.putStringArrayList("picturePaths", (ArrayList<String>) mPicturePaths);
     }
 
     @Override
@@ -135,12 +152,20 @@ public class SightCommentActivity extends BaseActivity implements View.OnClickLi
                     Cursor cursor = getContentResolver().query(selectedPicture,
                             projection, null, null, null);
                     // Only the first row of the query result is read.
-                    cursor.moveToNext();
-                    int columnIndex = cursor.getColumnIndex(projection[0]);
-                    String picturePath = cursor.getString(columnIndex); // 获取照片路径
-                    MB.d("loge", "picturePath: " + picturePath);
-                    addImg(picturePath);
-                    cursor.close();
+                    if (cursor != null) {
+                        try {
+                            if (cursor.moveToNext()) {
+                                int columnIndex = cursor.getColumnIndex(projection[0]);
+                                if (columnIndex >= 0) {
+                                    String picturePath = cursor.getString(columnIndex); // 获取照片路径
+                                    MB.d("loge", "picturePath: " + picturePath);
+                                    addImg(picturePath);
+                                }
+                            }
+                        } finally {
+                            cursor.close();
+                        }
+                    }
                 }
             } else if (requestCode == PICK_FROM_CAMERA) {
                 if (mPictureUri != null) {
