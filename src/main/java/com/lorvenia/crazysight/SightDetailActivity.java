@@ -43,7 +43,8 @@ import org.json.JSONObject;
 
 /**
  * Detail screen for one sight. The sight fields are static so the nested FlowFragment can read
- * them; opening a second detail screen overwrites them for every instance.
+ * them; opening a second detail screen overwrites them, so each screen restores them from its
+ * intent when it resumes.
  */
 public class SightDetailActivity extends BaseActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
     private static long mSightId;
@@ -145,6 +146,12 @@ public class SightDetailActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onResume() {
         super.onResume();
+        Bundle extras = getIntent().getExtras();
+        mSightId = extras.getLong("sight_id");
+        mSightSummary = extras.getString("sight_summary");
+        sightLat = extras.getDouble("lat");
+        sightLon = extras.getDouble("lon");
+        mSightName = extras.getString("sight_name");
         // The checkbox stays hidden and inert until the server's favorite status arrives, so a
         // stale state from before a login change is never sent.
         fav_ready = false;
