@@ -169,6 +169,9 @@ public class SightFavListFragment extends BaseFragment implements View.OnTouchLi
 		@Override
 		public void onMBRequestFailure(JSONObject response) {
 			super.onMBRequestFailure(response);
+			if (page == mPage && page > 1)
+				mPage--;
+			ViewUtils.statusException(mStatus);
 		}
 
 		@Override
@@ -180,6 +183,8 @@ public class SightFavListFragment extends BaseFragment implements View.OnTouchLi
 		@Override
 		protected void onMBRequestError() {
 			super.onMBRequestError();
+			if (page == mPage && page > 1)
+				mPage--;
 			SightFavListFragment.this.onNetworkError();
 			ViewUtils.statusNetworkError(mStatus);
 		}
@@ -187,6 +192,8 @@ public class SightFavListFragment extends BaseFragment implements View.OnTouchLi
 		@Override
 		protected void onMBRequestException() {
 			super.onMBRequestException();
+			if (page == mPage && page > 1)
+				mPage--;
 			ViewUtils.statusException(mStatus);
 		}
 	}
