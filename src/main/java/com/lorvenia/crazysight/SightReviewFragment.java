@@ -192,6 +192,7 @@ public class SightReviewFragment extends BaseFragment implements View.OnTouchLis
         @Override
         public void onMBRequestFailure(JSONObject response) {
             super.onMBRequestFailure(response);
+            if (page == mPage && mPage > 1) mPage--;
             ViewUtils.statusException(mStatus);
         }
 
@@ -206,12 +207,14 @@ public class SightReviewFragment extends BaseFragment implements View.OnTouchLis
         protected void onMBRequestError() {
             super.onMBRequestError();
             SightReviewFragment.this.onNetworkError();
+            if (page == mPage && mPage > 1) mPage--;
             ViewUtils.statusNetworkError(mStatus);
         }
 
         @Override
         protected void onMBRequestException() {
             super.onMBRequestException();
+            if (page == mPage && mPage > 1) mPage--;
             ViewUtils.statusException(mStatus);
         }
     }
@@ -360,6 +363,7 @@ public class SightReviewFragment extends BaseFragment implements View.OnTouchLis
                         columns = 3;
                         break;
                     default:
+                        columns = pictures.length;
                         break;
                 }
                 int count = 0;
