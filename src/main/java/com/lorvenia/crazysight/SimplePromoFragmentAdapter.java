@@ -39,13 +39,15 @@ public class SimplePromoFragmentAdapter extends FragmentPagerAdapter {
     }
 
     public static class SimplePromoFragment extends BaseFragment {
+        private static final String ARG_URL = "url";
         private String url;
 
         public static SimplePromoFragment newInstance(String url) {
             final SimplePromoFragment f = new SimplePromoFragment();
-            // The URL is held in a field, not in the arguments, so a fragment the system recreates
-            // starts with a null url.
-            f.url = url;
+            // The URL is held in the arguments, so a fragment the system recreates keeps it.
+            Bundle args = new Bundle();
+            args.putString(ARG_URL, url);
+            f.setArguments(args);
             return f;
         }
 
@@ -53,6 +55,7 @@ public class SimplePromoFragmentAdapter extends FragmentPagerAdapter {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.simple_promo_fragment, container, false);
             ImageView simplePromoItem = (ImageView) rootView.findViewById(R.id.simple_promo_image);
+            url = getArguments().getString(ARG_URL);
             loadPhoto(simplePromoItem, url);
             return rootView;
         }
