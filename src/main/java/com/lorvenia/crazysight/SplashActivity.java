@@ -18,6 +18,9 @@ import org.json.JSONObject;
 
 // 第一个页面
 public class SplashActivity extends BaseActivity {
+    private Runnable welcomeRunnable;
+    private Thread welcomeThread;
+
     @Override
     protected void onCreate(Bundle savedBundleInstance) {
         super.onCreate(savedBundleInstance);
@@ -31,7 +34,7 @@ public class SplashActivity extends BaseActivity {
 
         // Launch runs after a fixed 1.5s delay whether the config requests have finished or not.
         // An interrupt skips the launch.
-        Thread welcomeThread = new Thread(new Runnable() {
+        welcomeRunnable = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -41,8 +44,22 @@ public class SplashActivity extends BaseActivity {
                     e.printStackTrace();
                 }
             }
-        });
+        };
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        welcomeThread = new Thread(welcomeRunnable);
         welcomeThread.start();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (welcomeThread != null) {
+            welcomeThread.interrupt();
+        }
     }
 
     private void getConfig() {
