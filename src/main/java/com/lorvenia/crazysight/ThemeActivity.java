@@ -15,10 +15,12 @@ public class ThemeActivity extends BannerActivity {
         super.onCreate(savedBundleInstance);
         setContentView(R.layout.theme_activity);
         Intent intent = getIntent();
-        NearByFragment fragment = new NearByFragment();
-        // getExtras may be null when the intent carries no extras.
-        fragment.setArguments(intent.getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        if (savedBundleInstance == null) {
+            NearByFragment fragment = new NearByFragment();
+            // getExtras may be null when the intent carries no extras.
+            fragment.setArguments(intent.getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
+        }
 
         String keyword = getIntent().getStringExtra("theme");
         ((TextView) findViewById(R.id.title)).setText(keyword);
