@@ -324,6 +324,7 @@ public final class TicketFragment extends BaseFragment implements OnClickListene
 				// getCount must run before those.
 				hasTicket = true;
 			} else {
+				hasTicket = false;
 				position++;
 			}
 
