@@ -129,6 +129,9 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onCreate(Bundle savedBundleInstance) {
         super.onCreate(savedBundleInstance);
+        if (savedBundleInstance != null) {
+            mPictureUri = savedBundleInstance.getParcelable("pictureUri");
+        }
         setContentView(R.layout.topic_detail_activity);
 
         fileCache = new FileCache(this);
@@ -513,6 +516,12 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("pictureUri", mPictureUri);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -531,11 +540,18 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
                 } else {
                     String[] projection = {MediaStore.Images.Media.DATA};
                     Cursor cursor = this.getContentResolver().query(selectedPicture, projection, null, null, null);
-                    cursor.moveToFirst();
-                    mImagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
-                    mPickPicture.setImageBitmap(BitmapUtil.getSmallBitmap(mImagePath));
-                    mPickPicture.setOnClickListener(showOriginalPictureListener);
-                    cursor.close();
+                    if (cursor != null) {
+                        try {
+                            int index = cursor.getColumnIndex(projection[0]);
+                            if (cursor.moveToFirst() && index >= 0) {
+                                mImagePath = cursor.getString(index);
+                                mPickPicture.setImageBitmap(BitmapUtil.getSmallBitmap(mImagePath));
+                                mPickPicture.setOnClickListener(showOriginalPictureListener);
+                            }
+                        } finally {
+                            cursor.close();
+                        }
+                    }
                 }
             } else if (requestCode == 1 && mPictureUri != null) {
                 mImagePath = mPictureUri.getPath();
@@ -645,6 +661,10 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
         @Override
         public void onMBRequestFailure(JSONObject response) {
             super.onMBRequestFailure(response);
+            if (page > 1 && page == mPage) {
+                mPage--;
+            }
+            ViewUtils.statusException(mStatus);
         }
 
         @Override
@@ -662,6 +682,9 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
             // Network errors both notify the base activity and switch the empty view to its retry
             // state; its click calls reloadData.
             super.onMBRequestError();
+            if (page > 1 && page == mPage) {
+                mPage--;
+            }
             onNetworkError();
             ViewUtils.statusNetworkError(mStatus);
         }
@@ -669,6 +692,9 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
         @Override
         protected void onMBRequestException() {
             super.onMBRequestException();
+            if (page > 1 && page == mPage) {
+                mPage--;
+            }
             ViewUtils.statusException(mStatus);
         }
     }
@@ -850,12 +876,12 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
 
             ImageView userIcon = (ImageView) ViewHolder.get(view, R.id.forum_detail_user_icon);
             userIcon.setImageResource(R.drawable.ic_default_avatar);
-            String avatarUrl = userInfo.getAvatar_url();
+            String avatarUrl = userInfo != null ? userInfo.getAvatar_url() : null;
             if(!TextUtils.isEmpty(avatarUrl))
-                getApp().imageLoader.displayImage(userInfo.getAvatar_url() + "!70x70.jpg", userIcon, options);
+                getApp().imageLoader.displayImage(avatarUrl + "!70x70.jpg", userIcon, options);
 
             TextView userName = (TextView) ViewHolder.get(view, R.id.forum_detail_user_name);
-            userName.setText(MyTextUtil.ignoreLineFeed(userInfo.getUser_name()));
+            userName.setText(userInfo != null ? MyTextUtil.ignoreLineFeed(userInfo.getUser_name()) : "");
 
             TextView floor = (TextView) ViewHolder.get(view, R.id.forum_detail_floor);
             floor.setText(generateFloor(comment.getUser_floor()));
