@@ -161,6 +161,10 @@ public class WhereToGoFragment extends BaseFragment implements View.OnClickListe
 			
 			public void onMBRequestFailure(JSONObject response) {
 				super.onMBRequestFailure(response);
+				ViewUtils.statusException(mStatus);
+				if(mPage > 1) {
+					mPage--;
+				}
 			};
 			
 			protected void onMBRequestFinish() {
@@ -174,11 +178,17 @@ public class WhereToGoFragment extends BaseFragment implements View.OnClickListe
 				super.onMBRequestError();
 				onNetworkError();
 				ViewUtils.statusNetworkError(mStatus);
+				if(mPage > 1) {
+					mPage--;
+				}
 			};
 			
 			protected void onMBRequestException() {
 				super.onMBRequestException();
 				ViewUtils.statusException(mStatus);
+				if(mPage > 1) {
+					mPage--;
+				}
 			};
 		});
 	}
@@ -245,10 +255,13 @@ public class WhereToGoFragment extends BaseFragment implements View.OnClickListe
 			ViewHolder holder = (ViewHolder) v.getTag();
 			holder.sightName1.setVisibility(View.GONE);
 			holder.item1.setOnClickListener(null);
+			holder.sightPhoto1.setImageDrawable(null);
 			holder.sightName2.setVisibility(View.GONE);
 			holder.item2.setOnClickListener(null);
+			holder.sightPhoto2.setImageDrawable(null);
 			holder.sightName3.setVisibility(View.GONE);
 			holder.item3.setOnClickListener(null);
+			holder.sightPhoto3.setImageDrawable(null);
 			if(sights.size() >= 3) {
 				Sight sight3 = sights.get(2);
 				holder.sightName3.setVisibility(View.VISIBLE);
