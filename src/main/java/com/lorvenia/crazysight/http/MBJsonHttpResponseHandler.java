@@ -42,7 +42,7 @@ public class MBJsonHttpResponseHandler extends JsonHttpResponseHandler {
 
     protected void onMBRequestFailure(JSONObject response) {
         MB.debug(response.toString());
-        MobclickAgent.onEvent(context, httpReq, response.toString() + params);
+        MobclickAgent.onEvent(context, httpReq, response.toString());
     }
 
     protected void onMBRequestError() {
@@ -83,8 +83,7 @@ public class MBJsonHttpResponseHandler extends JsonHttpResponseHandler {
             onMBRequestError();
         } else if (statusCode == 408) {
             MB.onHTTPEventTimeoutError(context, netName);
-            MobclickAgent.onEvent(context, "timeout_api",
-                    httpReq + params);
+            MobclickAgent.onEvent(context, "timeout_api", httpReq);
 
             MB.print("MBError", "访问超时" + httpReq
                     + params);
