@@ -189,7 +189,7 @@ public class SightDetailTicket extends Bean {
 		/**
 		 * Tries the dash format, then the slash format; with no eDate the end is set 8 months from
 		 * now. One day is added so the end date is inclusive. If eDate is set but neither format
-		 * parses, d stays null and setTime fails.
+		 * parses, the 8-month default is used as well.
 		 */
 		public Date getEndDate() {
 			Date d = null;
@@ -200,7 +200,8 @@ public class SightDetailTicket extends Bean {
 					SimpleDateFormat s = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 					d = s.parse(eDate, new ParsePosition(0));
 				}
-			}else {
+			}
+			if (d == null) {
 				Calendar c = Calendar.getInstance();
 				c.add(Calendar.MONTH, 8);		
 				d = c.getTime();
