@@ -46,13 +46,13 @@ public class ConfigUtil {
      */
     public static HashMap<String, String> getPrama(String param) {
         HashMap<String, String> paramMap = new HashMap<String, String>();
-        // Each pair must contain "="; a pair like "a" or "a=" has no second element and throws
-        // ArrayIndexOutOfBoundsException, and a value containing "=" is cut at its first "=".
+        // A pair like "a" or "a=" is stored with an empty value, and a value containing "="
+        // is cut at its first "=".
         String[] params = param.split("&");
         for (String pra : params) {
-            String[] prama = pra.split("=");
+            String[] prama = pra.split("=", -1);
             // A repeated key keeps the last value.
-            paramMap.put(prama[0], prama[1]);
+            paramMap.put(prama[0], prama.length > 1 ? prama[1] : "");
         }
         return paramMap;
     }
