@@ -50,6 +50,7 @@ public class FlowTabFragment extends BaseFragment implements
     private ImageView mCursor;
     private ViewPager viewPager;
     private int lastPosition;
+    private int selectedPosition;
     private int currentPosition;
     private float currentPositionOffset;
     private FlowTabFragmentAdapter mAdapter;
@@ -218,9 +219,9 @@ public class FlowTabFragment extends BaseFragment implements
     @Override
     public void onPageSelected(int position) {
     	Log.i("LOG_TAG", lastPosition + " ==" + position);
-        tabViewChanged(lastPosition,position);
+        tabViewChanged(selectedPosition,position);
         this.currentPosition = position;
-        this.lastPosition = currentPosition;
+        this.selectedPosition = position;
         this.currentPositionOffset = 0f;
         if (mOnPageChangeListener != null)
             mOnPageChangeListener.onPageSelected(position);
