@@ -82,6 +82,23 @@ public class NewTopicActivity extends BaseActivity implements View.OnClickListen
 			// extras exist without "group_id".
 			mGroupId = bundle.getLong("group_id", 2L);
 		}
+
+		if (savedBundleInstance != null) {
+			mPictureUri = savedBundleInstance.getParcelable("pictureUri");
+			ArrayList<String> savedPaths = savedBundleInstance.getStringArrayList("picturePaths");
+			if (savedPaths != null) {
+				for (String path : savedPaths) {
+					addPicture(path);
+				}
+			}
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("pictureUri", mPictureUri);
+		outState.putStringArrayList("picturePaths", (ArrayList<String>) mPicturePaths);
 	}
 	
 	@Override
@@ -111,11 +128,18 @@ public class NewTopicActivity extends BaseActivity implements View.OnClickListen
         		String[] column = { MediaStore.Images.Media.DATA };
         		Cursor cursor = getContentResolver().query(selectedPicture, column, null, null, null);
         		// The first row is taken as the picture; addPicture ignores an empty path.
-        		cursor.moveToNext();
-        		String picturePath = cursor.getString(cursor.getColumnIndex(column[0]));
-        		MB.d("loge", "picturePath: " + picturePath);
-        		addPicture(picturePath);
-        		cursor.close();
+        		if (cursor != null) {
+        			try {
+        				int columnIndex = cursor.getColumnIndex(column[0]);
+        				if (cursor.moveToNext() && columnIndex >= 0) {
+        					String picturePath = cursor.getString(columnIndex);
+        					MB.d("loge", "picturePath: " + picturePath);
+        					addPicture(picturePath);
+        				}
+        			} finally {
+        				cursor.close();
+        			}
+        		}
         	}
         } else if(requestCode == PICK_FROM_CAMERA) {
         	if(mPictureUri != null) {
