@@ -38,9 +38,12 @@ public class WebViewActivity extends BannerActivity {
             bundle.putString("title", "网页");
         mEvent.setArguments(bundle);
 
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.webview_content, mEvent);
-        ft.commit();
+        // After a recreation the fragment manager restores the page's fragment.
+        if (savedBundleInstance == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.webview_content, mEvent);
+            ft.commit();
+        }
     }
 
     @Override
