@@ -38,6 +38,8 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -69,6 +71,7 @@ public abstract class AppTestBase {
 	@After
 	public void stopServer() {
 		server.stop();
+		LIFECYCLES.clear();
 	}
 
 	private static void reset(Class<?> singleton) throws Exception {
@@ -103,7 +106,16 @@ public abstract class AppTestBase {
 
 	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
 		ActivityController<T> controller = intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent);
-		return controller.setup().get();
+		LIFECYCLES.put(controller.setup().get(), controller);
+		return controller.get();
+	}
+
+	private static final Map<Activity, ActivityController<?>> LIFECYCLES = new HashMap<Activity, ActivityController<?>>();
+
+	/** Drives a screen that start or follow opened through its lifecycle, as Android would. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> ActivityController<T> lifecycle(T activity) {
+		return (ActivityController<T>) LIFECYCLES.get(activity);
 	}
 
 	/** Starts the screen that the given one last started, as Android would. */

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
+import com.lorvenia.crazysight.http.MBRestClient;
 import com.lorvenia.crazysight.util.ProfileConstant;
 import com.lorvenia.crazysight.widget.MBListView;
 
@@ -72,6 +73,11 @@ public class ForumTest extends AppTestBase {
 		assertTrue(textOf(group).contains("旅游吧"));
 		assertTrue(row(topics, 0).contains("杭州三日游攻略（置顶）"));
 		assertTrue(row(topics, 1).contains("九溪徒步"));
+		// A next page that fails is asked for again on the next scroll.
+		MBRestClient.BASE_URL = server.baseUrl() + "/unreachable";
+		scrollToEnd(topics);
+		waitUntil(() -> topics.findViewById(R.id.loading_footer_progressbar).getVisibility() != View.VISIBLE);
+		MBRestClient.BASE_URL = server.baseUrl();
 		scrollToEnd(topics);
 		waitUntil(() -> rows(topics) == 12);
 		assertTrue(row(topics, 11).contains("苏州园林哪个最值得看"));

@@ -71,7 +71,11 @@ public class ProfileTest extends AppTestBase {
 		shadowOf(config).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		click(config.findViewById(R.id.config_save));
 		assertTrue(config.isFinishing());
+		lifecycle(config).pause().stop().destroy();
 		waitUntil(() -> me().getAsJsonObject("result").get("avatar_url").getAsString().contains("avatar_10001_"));
+		// The closed screen still keeps the new avatar for the next time it opens.
+		waitUntil(() -> "保存成功".equals(toast()));
+		assertTrue(ProfileConstant.getInstance(app).getAvatarUrl().contains("avatar_10001_"));
 		JsonObject me = me().getAsJsonObject("result");
 		assertEquals("小明", me.get("nickname").getAsString());
 		assertEquals("13800138000", me.get("contacts_phone").getAsString());

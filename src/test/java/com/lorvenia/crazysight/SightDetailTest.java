@@ -120,6 +120,14 @@ public class SightDetailTest extends AppTestBase {
 		assertTrue(favourite(1001));
 		assertEquals("已移出收藏列表\n", tickAndReadPopUp(fav));
 		assertFalse(favourite(1001));
+
+		// Another sight's screen opened on top, then closed, leaves this one on its own sight.
+		lifecycle(detail).pause().stop();
+		lifecycle(openFromHomeTab("西湖")).pause().stop().destroy();
+		lifecycle(detail).restart().resume();
+		waitUntil(() -> fav.isShown());
+		assertEquals("已加入收藏列表\n", tickAndReadPopUp(fav));
+		assertTrue(favourite(1001));
 	}
 
 	@Test
