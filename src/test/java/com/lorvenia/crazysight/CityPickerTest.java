@@ -14,7 +14,7 @@ import com.lorvenia.crazysight.util.ProfileConstant;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: choose the home city on the first launch, and change it later. */
+/** Choose the home city on the first launch, and change it later. */
 public class CityPickerTest extends AppTestBase {
 
 	private static String row(ListView list, int position) {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 22: my favourites, from the profile tab's 收藏. */
+/** My favourites, from the profile tab's 收藏. */
 public class FavouritesTest extends AppTestBase {
 
 	@Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import java.text.SimpleDateFormat;
 
-/** Job 35: the consult and feedback chat, opened from the profile tab's menu. */
+/** The consult and feedback chat, opened from the profile tab's menu. */
 public class FeedBackTest extends AppTestBase {
 
 	@Test

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs 25, 26 and 27: reply to a topic or a floor, post a new topic, delete a topic or a question. */
+/** Reply to a topic or a floor, post a new topic, delete a topic or a question. */
 public class ForumPostTest extends AppTestBase {
 
 	private TopicDetailActivity openTopic(long topicId) throws Exception {

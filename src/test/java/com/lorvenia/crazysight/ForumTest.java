@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 23 and 24: browse the forum's groups and a group's topics; read a topic. */
+/** Browse the forum's groups and a group's topics; read a topic. */
 public class ForumTest extends AppTestBase {
 
 	private static int rows(ListView list) {

@@ -24,7 +24,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-/** Job 32: book a hotel room with a credit-card guarantee. */
+/** Book a hotel room with a credit-card guarantee. */
 public class HotelBookingTest extends AppTestBase {
 
 	@Test

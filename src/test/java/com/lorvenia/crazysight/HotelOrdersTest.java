@@ -18,7 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
-/** Job 33: hotel orders, their list, detail and cancel. */
+/** Hotel orders, their list, detail and cancel. */
 public class HotelOrdersTest extends AppTestBase {
 
 	@Test

@@ -29,7 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-/** Job 31: a hotel's details, dates, rooms and reviews. */
+/** A hotel's details, dates, rooms and reviews. */
 public class HotelTest extends AppTestBase {
 
 	@Test

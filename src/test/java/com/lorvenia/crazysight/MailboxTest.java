@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 28: the mailbox, from the profile tab's 我的信箱, and the push notifications that lead to it. */
+/** The mailbox, from the profile tab's 我的信箱, and the push notifications that lead to it. */
 public class MailboxTest extends AppTestBase {
 
 	@Test

@@ -17,7 +17,7 @@ import com.lorvenia.crazysight.widget.MBAbsListView;
 
 import org.junit.Test;
 
-/** Job 3 (the city's hot sights on the home tab), and the main screen's tab bar, back and update check. */
+/** The city's hot sights on the home tab, and the main screen's tab bar, back and update check. */
 public class MainScreenTest extends AppTestBase {
 
 	/** Scrolls the list to its last row and lets it come to rest, as a finger would. */

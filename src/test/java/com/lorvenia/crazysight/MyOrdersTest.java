@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 
-/** Job 14: view, pay or cancel my ticket orders, from the profile tab's 景点订单. */
+/** View, pay or cancel my ticket orders, from the profile tab's 景点订单. */
 public class MyOrdersTest extends AppTestBase {
 
 	/** Books two tickets of sight 1001 for the day after tomorrow, as the order form would. */

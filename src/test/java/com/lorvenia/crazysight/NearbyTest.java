@@ -13,7 +13,7 @@ import com.lorvenia.crazysight.widget.MBAbsListView;
 
 import org.junit.Test;
 
-/** Job 5: sights, hotels and restaurants near where the device is. */
+/** Sights, hotels and restaurants near where the device is. */
 public class NearbyTest extends AppTestBase {
 
 	private static View nearTab(MainActivity main, int id) {

@@ -18,7 +18,7 @@ import java.io.PrintStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 18: reset a forgotten password with the code the server texts, then log in with the new one. */
+/** Reset a forgotten password with the code the server texts, then log in with the new one. */
 public class PasswordResetTest extends AppTestBase {
 
 	@Test

@@ -31,7 +31,7 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 
-/** Jobs 19-21: log out, edit my profile, and the profile switches and update check on the 我的 tab. */
+/** Log out, edit my profile, and the profile switches and update check on the 我的 tab. */
 public class ProfileTest extends AppTestBase {
 
 	@Test

@@ -16,7 +16,7 @@ import com.lorvenia.crazysight.util.ProfileConstant;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 4: open a promotion banner or an in-app web page. */
+/** Open a promotion banner or an in-app web page. */
 public class PromoBannerTest extends AppTestBase {
 
 	private MainActivity main;

@@ -13,7 +13,7 @@ import com.lorvenia.crazysight.util.ProfileConstant;
 
 import org.junit.Test;
 
-/** Jobs 15 and 16: register an account, and log in with phone and password, from the 我的 tab. */
+/** Register an account, and log in with phone and password, from the 我的 tab. */
 public class RegisterLoginTest extends AppTestBase {
 
 	@Test

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 34: a restaurant's details, its food pictures, and the favourite. */
+/** A restaurant's details, its food pictures, and the favourite. */
 public class RestaurantTest extends AppTestBase {
 
 	@Test

@@ -15,7 +15,7 @@ import com.lorvenia.crazysight.util.ProfileConstant;
 
 import org.junit.Test;
 
-/** Jobs 7 and 8: search sights by keyword, browse sights by theme. */
+/** Search sights by keyword, browse sights by theme. */
 public class SearchTest extends AppTestBase {
 
 	/** Opens the search screen from the home tab's search field, once its themes are in. */

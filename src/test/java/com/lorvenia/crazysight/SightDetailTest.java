@@ -23,7 +23,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
-/** Jobs 9-11: a sight's details, favourite and share. */
+/** A sight's details, favourite and share. */
 public class SightDetailTest extends AppTestBase {
 
 	/** Opens the named sight as the home tab's hot-sights list does on a row tap. */

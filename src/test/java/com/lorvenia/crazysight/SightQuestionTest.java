@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs 29 and 30: ask a question about a sight; read a Q&A thread and comment on it. */
+/** Ask a question about a sight; read a Q&A thread and comment on it. */
 public class SightQuestionTest extends AppTestBase {
 
 	/** Opens the sight's Q&A list from the 在线咨询 row of its ticket tab. */

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Job 12: read a sight's reviews and write one. */
+/** Read a sight's reviews and write one. */
 public class SightReviewTest extends AppTestBase {
 
 	private MainActivity homeTab() throws Exception {

@@ -18,7 +18,7 @@ import com.tencent.weibo.sdk.android.component.Authorize;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 17: log in through WeChat, QQ, Sina Weibo or Tencent Weibo; THIRDPARTY_LOGIN makes one account a provider's user. */
+/** Log in through WeChat, QQ, Sina Weibo or Tencent Weibo; THIRDPARTY_LOGIN makes one account a provider's user. */
 public class ThirdPartyLoginTest extends AppTestBase {
 
 	@Test

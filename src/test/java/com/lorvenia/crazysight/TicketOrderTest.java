@@ -25,7 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-/** Job 13: book a ticket from a sight's ticket tab, and the mistakes the order form refuses. */
+/** Book a ticket from a sight's ticket tab, and the mistakes the order form refuses. */
 public class TicketOrderTest extends AppTestBase {
 
 	/** Opens the sight's 门票 tab and taps its ticket row (0 = the first ticket). */

@@ -12,7 +12,7 @@ import com.lorvenia.crazysight.util.ProfileConstant;
 
 import org.junit.Test;
 
-/** Job 6: a province's hot sights, and choosing another province. */
+/** A province's hot sights, and choosing another province. */
 public class WhereToGoTest extends AppTestBase {
 
 	@Test
