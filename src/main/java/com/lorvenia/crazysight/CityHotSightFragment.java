@@ -121,7 +121,7 @@ public class CityHotSightFragment extends BaseFragment implements
 
 			@Override
 			public void loadAll() {
-				mListView.setDownMode(2);
+				mListView.setDownMode(MBListView.PULL_AUTO);
 				modifyCityView();
 				loadDatas(true);
 			}

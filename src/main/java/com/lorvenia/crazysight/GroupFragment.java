@@ -118,7 +118,7 @@ public class GroupFragment extends BaseFragment implements View.OnTouchListener,
             @Override
             public void loadAll() {
                 // A full reload always starts again from page 1.
-                mListView.setDownMode(2);
+                mListView.setDownMode(MBListView.PULL_AUTO);
                 loadDatas(true);
             }
         });

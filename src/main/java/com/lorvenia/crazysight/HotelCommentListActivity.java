@@ -76,7 +76,7 @@ public class HotelCommentListActivity extends BaseActivity implements View.OnCli
 
 			@Override
 			public void loadAll() {
-				mListView.setDownMode(2);
+				mListView.setDownMode(MBListView.PULL_AUTO);
 				loadDatas(true);
 			}
 		});

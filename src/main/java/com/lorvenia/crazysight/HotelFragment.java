@@ -105,7 +105,7 @@ public class HotelFragment extends BaseFragment implements View.OnTouchListener,
 
 			@Override
 			public void loadAll() {
-				mListView.setDownMode(2);
+				mListView.setDownMode(MBListView.PULL_AUTO);
 				loadDatas(true);
 			}
 		});

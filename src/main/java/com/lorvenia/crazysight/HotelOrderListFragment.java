@@ -94,7 +94,7 @@ public class HotelOrderListFragment extends BaseFragment implements View.OnTouch
             @Override
             public void loadAll() {
                 // Switch the list to down mode 2 before a full reload, then restart from page 1.
-                mListView.setDownMode(2);
+                mListView.setDownMode(MBListView.PULL_AUTO);
                 loadDatas(true);
             }
 

@@ -84,7 +84,7 @@ public class MailboxActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void loadAll() {
                 // Leaves paging mode before reloading; loadDatas then resets the page to 1.
-                mListView.setDownMode(2);
+                mListView.setDownMode(MBListView.PULL_AUTO);
                 loadDatas(true);
             }
         });

@@ -100,7 +100,7 @@ public class NearByFragment extends BaseFragment implements AdapterView.OnItemCl
 			public void loadAll() {
 				// Setting the down mode comes before loadDatas(true); that call also resets mPage
 				// to 1.
-				mListView.setDownMode(2);
+				mListView.setDownMode(MBListView.PULL_AUTO);
 				loadDatas(true);
 			}
 		});

@@ -78,7 +78,7 @@ public class OrderListFragment extends BaseFragment implements View.OnTouchListe
 
             @Override
             public void loadAll() {
-                mListView.setDownMode(2);
+                mListView.setDownMode(MBListView.PULL_AUTO);
                 loadDatas(true);
             }
         });

@@ -85,7 +85,7 @@ public class RestaurantFavListFragment extends BaseFragment
             public void loadAll()
             {
                 // Full reload; mode 2 is passed through to the list view as it stands.
-                mListView.setDownMode(2);
+                mListView.setDownMode(MBListView.PULL_AUTO);
                 loadDatas(true);
             }
         });

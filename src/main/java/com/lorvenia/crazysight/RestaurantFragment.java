@@ -93,7 +93,7 @@ public class RestaurantFragment extends BaseFragment
             @Override
             public void loadAll()
             {
-                mListView.setDownMode(2);
+                mListView.setDownMode(MBListView.PULL_AUTO);
                 loadDatas(true);
             }
         });

@@ -84,7 +84,7 @@ public class SightFavListFragment extends BaseFragment implements View.OnTouchLi
 			
 			@Override
 			public void loadAll() {
-				mListView.setDownMode(2);
+				mListView.setDownMode(MBListView.PULL_AUTO);
 				loadDatas(true);
 			}
 		});

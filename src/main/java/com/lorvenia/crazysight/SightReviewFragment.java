@@ -96,7 +96,7 @@ public class SightReviewFragment extends BaseFragment implements View.OnTouchLis
             @Override
             public void loadAll() {
                 // Down mode is switched before reloading from page 1.
-                mListView.setDownMode(2);
+                mListView.setDownMode(MBListView.PULL_AUTO);
                 loadDatas(true);
             }
         });

@@ -155,9 +155,7 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
         mListView.setEmptyView(mStatus);
 
         mAdapter = new TopicDetailItemAdapter();
-        // The two numeric arguments are passed straight to MBListView and are not used elsewhere
-        // in this class.
-        mListView.setAdapter(mAdapter, 0, 2);
+        mListView.setAdapter(mAdapter, MBListView.PULL_NO_ACTION, MBListView.PULL_AUTO);
 
         mListView.setMBLoadAction(new MBListView.MBLoadAction() {
             @Override
@@ -171,7 +169,7 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void loadAll() {
                 // Load-all always starts from page 1 through loadDatas(true).
-                mListView.setDownMode(2);
+                mListView.setDownMode(MBListView.PULL_AUTO);
                 loadDatas(true);
             }
         });

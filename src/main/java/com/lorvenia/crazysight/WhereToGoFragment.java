@@ -57,8 +57,7 @@ public class WhereToGoFragment extends BaseFragment implements View.OnClickListe
 		mListView = (MBListView) getView().findViewById(R.id.where_to_go_listview);
 		mListView.setEmptyView(mStatus);
 		mAdapter = new WhereToGoAdapter();
-		// The 0 and 2 go to MBListView unchanged; their meaning lives in that class.
-		mListView.setAdapter(mAdapter, 0, 2);
+		mListView.setAdapter(mAdapter, MBListView.PULL_NO_ACTION, MBListView.PULL_AUTO);
 		mListView.setMBLoadAction(new MBListView.MBLoadAction() {
 			@Override
 			public void loadMore() {
@@ -70,7 +69,7 @@ public class WhereToGoFragment extends BaseFragment implements View.OnClickListe
 
 			@Override
 			public void loadAll() {
-				mListView.setDownMode(2);
+				mListView.setDownMode(MBListView.PULL_AUTO);
 				loadDatas(true);
 			}
 		});
