@@ -524,10 +524,8 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == RESULT_OK) {
-            // Request codes 0, 1 and 2 match PICK_FROM_GALLERY, PICK_FROM_CAMERA and
-            // ORIGINAL_PICTURE. A result from the original-picture screen means the attached
-            // picture was removed.
-            if (requestCode == 0 && data != null) {
+            // A result from the original-picture screen means the attached picture was removed.
+            if (requestCode == PICK_FROM_GALLERY && data != null) {
                 Uri selectedPicture = data.getData();
                 // File URIs give the path directly; content URIs are looked up through the
                 // MediaStore DATA column to get a filesystem path.
@@ -551,11 +549,11 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
                         }
                     }
                 }
-            } else if (requestCode == 1 && mPictureUri != null) {
+            } else if (requestCode == PICK_FROM_CAMERA && mPictureUri != null) {
                 mImagePath = mPictureUri.getPath();
                 mPickPicture.setImageBitmap(BitmapUtil.getSmallBitmap(mImagePath));
                 mPickPicture.setOnClickListener(showOriginalPictureListener);
-            } else if (requestCode == 2) {
+            } else if (requestCode == ORIGINAL_PICTURE) {
                 mImagePath = null;
                 mPickPicture.setImageResource(R.drawable.ic_camera);
                 mPickPicture.setOnClickListener(pickPictureListener);
