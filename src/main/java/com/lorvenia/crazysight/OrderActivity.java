@@ -78,8 +78,8 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
 
 
         TextView payMethod = (TextView) findViewById(R.id.pay_method);
-        // pMode 0 means pay on site (PMODE_FLASH); any other value is shown as online payment.
-        payMethod.setText(mP.pMode == 0 ? "现场支付" : "在线支付");
+        // Any pay mode other than pay on site is shown as online payment.
+        payMethod.setText(mP.pMode == PMODE_FLASH ? "现场支付" : "在线支付");
         TextView ticketName = (TextView) findViewById(R.id.ticket_name);
         ticketName.setText(mP.policyName);
         mMode = (TextView) findViewById(R.id.ticket_mode);
@@ -100,7 +100,7 @@ public class OrderActivity extends BaseActivity implements View.OnClickListener 
         String gmode = mP.gMode;
         TextView viewTips = (TextView) findViewById(R.id.view_tips);
         String tips;
-        if (mP.pMode == 0) {
+        if (mP.pMode == PMODE_FLASH) {
             tips = "入园说明：提交订单后您将收到确认短信，凭此短信直接到同程指定的售票口按照优惠价付款取票";
             ((TextView) findViewById(R.id.submit)).setText("提交订单");
         } else {
