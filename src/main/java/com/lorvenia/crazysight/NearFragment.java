@@ -24,11 +24,11 @@ public class NearFragment extends FlowTabFragment {
 		mSightFragment.setArguments(bundle);
 		mHotelFragment = new HotelFragment();
 		Bundle bundle2 = new Bundle();
-		bundle2.putInt("mode", 1);
+		bundle2.putInt("mode", HotelFragment.MODE_BY_COORD);
 		mHotelFragment.setArguments(bundle2);
 		mRestaurantFragment = new RestaurantFragment();
 		Bundle bundle3 = new Bundle();
-		bundle3.putInt("mode", 1);
+		bundle3.putInt("mode", RestaurantFragment.MODE_NEAR_LOCATION);
 		mRestaurantFragment.setArguments(bundle3);
 		
 		View view = getView();
