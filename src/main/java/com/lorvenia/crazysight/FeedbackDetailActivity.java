@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.lorvenia.crazysight.api.Params;
 import com.lorvenia.crazysight.enums.HTTPREQ;
+import com.lorvenia.crazysight.enums.ImageSizeRule;
 import com.lorvenia.crazysight.http.MBJsonHttpResponseHandler;
 import com.lorvenia.crazysight.model.AskList;
 import com.lorvenia.crazysight.model.FeedbackComment;
@@ -721,7 +722,7 @@ ConfirmDialogFragment.ConfirmDialogListener {
 					image.setVisibility(View.GONE);
 				} else {
 					image.setVisibility(View.VISIBLE);
-					loadPhoto(image, ImgUrlByRule.getImgUrl(FeedbackDetailActivity.this, imageUrl, 4));
+					loadPhoto(image, ImgUrlByRule.getImgUrl(FeedbackDetailActivity.this, imageUrl, ImageSizeRule.IMAGE_640_4000));
 				}
 				
 				TextView url = ViewHolder.get(view, R.id.feedback_detail_comment_site_url);

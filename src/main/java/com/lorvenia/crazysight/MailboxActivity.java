@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.lorvenia.crazysight.api.Params;
 import com.lorvenia.crazysight.enums.HTTPREQ;
+import com.lorvenia.crazysight.enums.ImageSizeRule;
 import com.lorvenia.crazysight.http.MBJsonHttpResponseHandler;
 import com.lorvenia.crazysight.model.Message;
 import com.lorvenia.crazysight.util.DeviceUtil;
@@ -189,7 +190,7 @@ public class MailboxActivity extends BaseActivity implements View.OnClickListene
                 holder.comment.setText(message.getContent());
             }
             if (!TextUtils.isEmpty(message.getImage())) {
-                loadPhoto(holder.commentPicture, ImgUrlByRule.getImgUrl(MailboxActivity.this, message.getImage(), 0));
+                loadPhoto(holder.commentPicture, ImgUrlByRule.getImgUrl(MailboxActivity.this, message.getImage(), ImageSizeRule.IMAGE_70_70));
                 if(TextUtils.isEmpty(message.getContent())){
                     // A message with an image but no text still shows a placeholder line in the
                     // comment field.

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.avos.avoscloud.AVAnalytics;
 import com.lorvenia.crazysight.api.Params;
 import com.lorvenia.crazysight.enums.HTTPREQ;
+import com.lorvenia.crazysight.enums.ImageSizeRule;
 import com.lorvenia.crazysight.http.MBJsonHttpResponseHandler;
 import com.lorvenia.crazysight.listener.ImageLoadingAdapter;
 import com.lorvenia.crazysight.model.SightReview;
@@ -346,20 +347,20 @@ public class SightReviewFragment extends BaseFragment implements View.OnTouchLis
                 holder.pictureContainer.setVisibility(View.VISIBLE);
 
                 LayoutInflater mLayoutInflater = LayoutInflater.from(getActivity());
-                int imgRule = 2;
+                int imgRule = ImageSizeRule.IMAGE_240_240;
                 int columns = 0;
                 // image size rule and column count depend on the number of pictures
                 switch (pictures.length) {
                     case 1:
-                        imgRule = 3;
+                        imgRule = ImageSizeRule.IMAGE_500_4000;
                         columns = 1;
                         break;
                     case 2:
-                        imgRule = 2;
+                        imgRule = ImageSizeRule.IMAGE_240_240;
                         columns = 2;
                         break;
                     case 3:
-                        imgRule = 1;
+                        imgRule = ImageSizeRule.IMAGE_160_160;
                         columns = 3;
                         break;
                     default:

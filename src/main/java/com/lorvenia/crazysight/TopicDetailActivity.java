@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.lorvenia.crazysight.api.Params;
 import com.lorvenia.crazysight.enums.HTTPREQ;
+import com.lorvenia.crazysight.enums.ImageSizeRule;
 import com.lorvenia.crazysight.http.MBJsonHttpResponseHandler;
 import com.lorvenia.crazysight.listener.ImageLoadingAdapter;
 import com.lorvenia.crazysight.model.Comment;
@@ -973,7 +974,7 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
                                     return true;
                                 }
                             });
-                            loadPhoto(imageView, ImgUrlByRule.getImgUrl(TopicDetailActivity.this, url, 4), new ImageLoadingAdapter() {
+                            loadPhoto(imageView, ImgUrlByRule.getImgUrl(TopicDetailActivity.this, url, ImageSizeRule.IMAGE_640_4000), new ImageLoadingAdapter() {
                                 @Override
                                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                     progressBar.setVisibility(View.GONE);
@@ -1084,7 +1085,7 @@ public class TopicDetailActivity extends BaseActivity implements View.OnClickLis
                         }
                     });
 
-                    loadPhoto(imageView, ImgUrlByRule.getImgUrl(TopicDetailActivity.this, imageUrl, 4), new ImageLoadingAdapter() {
+                    loadPhoto(imageView, ImgUrlByRule.getImgUrl(TopicDetailActivity.this, imageUrl, ImageSizeRule.IMAGE_640_4000), new ImageLoadingAdapter() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             progressBar.setVisibility(View.GONE);
