@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorvenia.crazysight.api.Params;
+import com.lorvenia.crazysight.api.Tongcheng;
 import com.lorvenia.crazysight.enums.HTTPREQ;
 import com.lorvenia.crazysight.enums.ImageSize;
 import com.lorvenia.crazysight.http.MBJsonHttpResponseHandler;
@@ -915,7 +916,7 @@ public final class TicketFragment extends BaseFragment implements OnClickListene
 			// Any exception while building or starting the order screen is printed and the tap has
 			// no effect.
 			try {
-				if (p.pMode == 1) {
+				if (p.pMode == Tongcheng.PMODE_ONLINE) {
 					MobclickAgent.onEvent(getActivity(), "ticket_order_select_pay");
 				} else {
 					MobclickAgent.onEvent(getActivity(), "ticket_order_select");
