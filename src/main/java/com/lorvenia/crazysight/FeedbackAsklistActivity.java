@@ -408,7 +408,7 @@ public class FeedbackAsklistActivity extends BaseActivity implements View.OnClic
                 view = LayoutInflater.from(FeedbackAsklistActivity.this).inflate(R.layout.list_item_feedback_asklist, viewGroup, false);
                 holder = new AskListAdapter.ViewHolder();
 
-                holder.bestAnswer = (View)view.findViewById(R.id.best_answer);
+                holder.bestAnswer = view.findViewById(R.id.best_answer);
                 holder.askUserIcon = (ImageView)view.findViewById(R.id.feedback_topic_user_icon);
                 holder.askUserName = (TextView)view.findViewById(R.id.feedback_topic_user_name);
                 holder.commentCount = (TextView)view.findViewById(R.id.feedback_topic_comment_number);
