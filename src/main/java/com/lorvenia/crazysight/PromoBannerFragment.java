@@ -81,9 +81,8 @@ public class PromoBannerFragment extends BaseFragment {
 		final ImageView mClickView = (ImageView) view.findViewById(R.id.click_bg);
 		final ImageView mImageView = (ImageView) view.findViewById(R.id.banner_pic);
 		final NumberProgressBar mProgress = (NumberProgressBar) view.findViewById(R.id.banner_progress);
-		final ImageView image = mImageView;
 		// Light grey placeholder shown until the image arrives; cleared to transparent on success.
-		image.setBackgroundColor(Color.rgb(248, 248, 248));
+		mImageView.setBackgroundColor(Color.rgb(248, 248, 248));
 
 		ImageLoader.getInstance().displayImage(mContent, mImageView, options, new ImageLoadingListener() {
 			@Override
@@ -98,7 +97,7 @@ public class PromoBannerFragment extends BaseFragment {
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedBitmap) {
 				// On failure or cancel the progress bar and grey background stay as they are.
 				mProgress.setVisibility(View.GONE);
-				image.setBackgroundColor(Color.argb(0, 0, 0, 0));
+				mImageView.setBackgroundColor(Color.argb(0, 0, 0, 0));
 			}
 
 			@Override

@@ -56,11 +56,10 @@ public class URIAdapter
 	 * object.
 	 */
 	public static Intent putPrama(Map<String, String> pramas, Intent intent){
-	    Intent it = intent;
 	    for (String key : pramas.keySet()) {
-	        it.putExtra(key, pramas.get(key));
+	        intent.putExtra(key, pramas.get(key));
         }
-	    return it;
+	    return intent;
 	}
 	public String getRealImage(Context context, String sImage)
 	{
