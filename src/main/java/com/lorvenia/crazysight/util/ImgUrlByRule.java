@@ -29,11 +29,10 @@ public class ImgUrlByRule {
 			String ruleString  = ProfileConstant.getInstance(context).getImgRule();
 			try {
 				JSONObject ruleJson = new JSONObject(ruleString);
-				// A host with no entry makes imgArray null and the next line throws
-				// NullPointerException, which is not caught here.
 				JSONArray imgArray = ruleJson.optJSONArray(host);
-				// An index past the array end yields "", returning the original URL unchanged.
-				String imgUrlsize  = imgArray.optString(index);
+				// A host with no entry, or an index past the array end, yields "", returning the
+				// original URL unchanged.
+				String imgUrlsize  = imgArray == null ? "" : imgArray.optString(index);
 				return originUrl + imgUrlsize;
 			} catch (JSONException e) {
 				MB.debug("JSONException: " + e.getMessage());

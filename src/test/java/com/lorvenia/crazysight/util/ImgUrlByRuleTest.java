@@ -21,6 +21,8 @@ public class ImgUrlByRuleTest {
 		assertEquals("http://other.example/b.jpg@1", ImgUrlByRule.getImgUrl(context, "http://other.example/b.jpg", 0));
 		// Past the end of a host's list, the picture is asked for as it is.
 		assertEquals("http://img.example/a.jpg", ImgUrlByRule.getImgUrl(context, "http://img.example/a.jpg", 5));
+		// A host that the rule doesn't list gets its picture as it is.
+		assertEquals("http://new.example/c.jpg", ImgUrlByRule.getImgUrl(context, "http://new.example/c.jpg", 0));
 		// A path that is no URL gives nothing to load.
 		assertEquals("", ImgUrlByRule.getImgUrl(context, "a.jpg", 0));
 	}
