@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
+import com.lorvenia.crazysight.enums.HTTPREQ;
+import com.lorvenia.crazysight.http.MBJsonHttpResponseHandler;
 import com.lorvenia.crazysight.http.MBRestClient;
 import com.lorvenia.crazysight.util.ProfileConstant;
 import com.lorvenia.crazysight.widget.MBListView;
@@ -151,5 +153,22 @@ public class ForumTest extends AppTestBase {
 		click(popup().findViewById(R.id.share_to_yourfriend));
 		Intent wx = shadowOf(topic).getNextStartedActivity();
 		assertEquals("com.lorvenia.crazysight.wxapi.WXEntryActivity", wx.getComponent().getClassName());
+	}
+
+	/** A forum request's answer still comes when a garbage collection runs while it is on its way. */
+	@Test
+	public void aForumRequestsAnswerOutlivesAGarbageCollection() throws Exception {
+		boolean[] finished = {false};
+		HTTPREQ.GROUP_LIST.forumExecute("", null, new MBJsonHttpResponseHandler(app) {
+			@Override
+			protected void onMBRequestFinish() {
+				finished[0] = true;
+			}
+		});
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(100);
+			System.gc();
+		}
+		waitUntil(() -> finished[0]);
 	}
 }

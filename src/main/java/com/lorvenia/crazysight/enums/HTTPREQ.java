@@ -126,6 +126,7 @@ public enum HTTPREQ {
 	
 	public void forumExecute(String append, RequestParams params, MBJsonHttpResponseHandler handler){
 		MB.print(HTTPREQ.this.name() + "-url", base+append);
+		handler.recordReqBegin();
 		if (reqtype.equals("get")) {
 			MB.d("loge", "get, params: " + params);
 			MBRestClient.get(base+append, params, handler, MBRestClient.TYPE_FORUM);
