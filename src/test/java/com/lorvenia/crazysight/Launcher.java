@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.ListView;
 
+import com.drabenix.android.indexablelistview.ContentAdapter;
+
 import org.junit.Test;
 
 /**
@@ -28,7 +30,7 @@ public class Launcher extends AppTestBase {
 
 		CitySelectorActivity picker = follow(splash, CitySelectorActivity.class);
 		ListView cities = (ListView) picker.findViewById(R.id.listview);
-		waitUntil(() -> cities.getAdapter() != null && !"正在定位中...".equals(textOf(cities.getAdapter().getView(0, null, cities))));
+		waitUntil(() -> cities.getAdapter() != null && !"正在定位中...".equals(((ContentAdapter.Item) cities.getAdapter().getItem(0)).text));
 		show(picker);
 
 		clickItem(cities, 0);
