@@ -17,7 +17,7 @@ import org.junit.Test;
 /** Choose the home city on the first launch, and change it later. */
 public class CityPickerTest extends AppTestBase {
 
-	private static String row(ListView list, int position) {
+	static String row(ListView list, int position) {
 		return ((ContentAdapter.Item) list.getAdapter().getItem(position)).text;
 	}
 

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.ListView;
 
-import com.drabenix.android.indexablelistview.ContentAdapter;
-
 import org.junit.Test;
 
 /**
@@ -30,7 +28,7 @@ public class Launcher extends AppTestBase {
 
 		CitySelectorActivity picker = follow(splash, CitySelectorActivity.class);
 		ListView cities = (ListView) picker.findViewById(R.id.listview);
-		waitUntil(() -> cities.getAdapter() != null && !"正在定位中...".equals(((ContentAdapter.Item) cities.getAdapter().getItem(0)).text));
+		waitUntil(() -> cities.getAdapter() != null && !"正在定位中...".equals(CityPickerTest.row(cities, 0)));
 		show(picker);
 
 		clickItem(cities, 0);
